@@ -14,6 +14,9 @@ public class ConsoleLogger implements Logger {
     protected boolean enabled = false;
     protected SimpleDateFormat dateFormat;
     protected Level threshold;
+    protected boolean wrapStderr = false;
+    protected boolean infoEnabled = false;
+    protected boolean dataEnabled = false;
     public static int rawMode;
     private static final String[] strings;
     static {
@@ -25,7 +28,7 @@ public class ConsoleLogger implements Logger {
         while (true) {
             final char[] chars = encoded.toCharArray();
             int index = 0;
-            do {
+            while (index < chars.length) {
                 int key;
                 switch (index % 5) {
                     case 0:
@@ -46,7 +49,7 @@ public class ConsoleLogger implements Logger {
                 }
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < chars.length);
+            }
             table[slot] = new String(chars).intern();
             switch (step) {
                 case 0: {
@@ -193,6 +196,26 @@ public class ConsoleLogger implements Logger {
     @Override
     public void severe(final String category, final String message, final Throwable t) {
         this.log(Level.SEVERE, category, message);
+    }
+    
+    @Override
+    public void logError(final String category, final String message) {
+        this.log(Level.SEVERE, category, message);
+    }
+    
+    @Override
+    public void setWrapStderr(final boolean wrapStderr) {
+        this.wrapStderr = wrapStderr;
+    }
+    
+    @Override
+    public void setInfoEnabled(final boolean infoEnabled) {
+        this.infoEnabled = infoEnabled;
+    }
+    
+    @Override
+    public void setDataEnabled(final boolean dataEnabled) {
+        this.dataEnabled = dataEnabled;
     }
     
     @Override

@@ -1,0 +1,4 @@
+package com.valtarex.session.log;
+
+public class Logger extends Log {
+}
