@@ -55,7 +55,7 @@ public class LocaleKeyMapper implements KeyMapper {
 
         // A system property may force the locale instead of the
         // component's input context
-        String strLocale = System.getProperty(strings[4]);
+        String strLocale = System.getProperties().getProperty(strings[4]);
 
         if (strLocale != null) {
             if (strLocale.equalsIgnoreCase(strings[1])) {

@@ -1,0 +1,5 @@
+package com.valtarex.keyboard.core;
+
+public class GlobalFlags {
+    public static int mode;
+}

@@ -1,0 +1,5 @@
+package com.valtarex.keyboard.core.settings;
+
+public class LocaleSettings {
+    public static boolean flipped;
+}
