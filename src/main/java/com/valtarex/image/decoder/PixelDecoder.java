@@ -30,7 +30,7 @@ public abstract class PixelDecoder extends DecoderBase implements ImageDecoder
     {
       final char[] chars = encoded.toCharArray();
       int index = 0;
-      do
+      while (index < chars.length)
       {
         int key;
         switch (index % 5)
@@ -53,7 +53,7 @@ public abstract class PixelDecoder extends DecoderBase implements ImageDecoder
         }
         chars[index] = (char) (chars[index] ^ key);
         index++;
-      } while (index < chars.length);
+      }
       table[slot] = new String(chars).intern();
       switch (step) {
         case 0:

@@ -10,7 +10,7 @@ public class Rgb15Decoder extends PixelDecoder
     // Decodes the string constant.
     final char[] chars = "".toCharArray();
     int index = 0;
-    do
+    while (index < chars.length)
     {
       int key;
       switch (index % 5)
@@ -33,7 +33,7 @@ public class Rgb15Decoder extends PixelDecoder
       }
       chars[index] = (char) (chars[index] ^ key);
       index++;
-    } while (index < chars.length);
+    }
     strings = new String(chars).intern();
   }
   

@@ -116,7 +116,7 @@ public class ValtarexDVCDecoder implements Decoder, VideoListener {
 		boolean fatal_error = ((aBytes[10] & 0xff & 0x40) > 0);
 
 		if((w != width) || (h != height)){
-			this.videoBuffer.setSize(w, h);
+			this.videoBuffer.resize(w, h);
 			height = h;
 			width = w;
 		}

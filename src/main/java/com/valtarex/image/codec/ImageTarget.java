@@ -1,0 +1,6 @@
+package com.valtarex.image.codec;
+
+/** What an image decoder writes into. */
+public interface ImageTarget
+{
+}

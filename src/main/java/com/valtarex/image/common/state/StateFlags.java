@@ -1,0 +1,6 @@
+package com.valtarex.image.common.state;
+
+public class StateFlags
+{
+  public static boolean toggled;
+}
