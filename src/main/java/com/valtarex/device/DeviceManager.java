@@ -19,7 +19,7 @@ public class DeviceManager
     public void setManager(DeviceSource manager)
     {
         this.manager = manager;
-        manager.setDeviceManager(this);
+        manager.setHandler(this);
     }
 
     public DeviceSource getManager()
@@ -80,12 +80,12 @@ public class DeviceManager
     public void refreshLocalDevices()
     {
         int it = Settings.flag;
-        session.getLogger().debug(strings[3], strings[6] + remoteDevices.size() + strings[5]);
+        session.getLogger().fine(strings[3], strings[6] + remoteDevices.size() + strings[5]);
         if (manager == null)
             throw new RuntimeException(strings[4]);
         try
         {
-            Disk devicesStillHere[] = manager.getDevices();
+            Disk devicesStillHere[] = manager.listDevices();
             ArrayList removedDevices = new ArrayList(localDevices);
             ArrayList addedDevices = new ArrayList();
             for (int i = 0; i < devicesStillHere.length; ++i)
@@ -135,7 +135,7 @@ public class DeviceManager
     public void updateRemoteDevices(ArrayList remoteDevices)
     {
         int it = Settings.flag;
-        session.getLogger().debug(strings[3], strings[11] + remoteDevices.size());
+        session.getLogger().fine(strings[3], strings[11] + remoteDevices.size());
         ArrayList deviceList = new ArrayList(this.remoteDevices);
         ArrayList addedDevices = new ArrayList();
         for (int index = 0; index < remoteDevices.size(); index++)
@@ -206,7 +206,7 @@ public class DeviceManager
         if (!remoteLoaded && session != null)
             try
             {
-                session.requestDeviceList();
+                session.sendPing();
             }
             catch (IOException e)
             {
@@ -342,7 +342,7 @@ public class DeviceManager
         {
             rd.setLocalDevice(null);
             localDevice.setRemoteDevice((RemoteDevice) null);
-            getManager().release(localDevice);
+            getManager().notifyDevice(localDevice);
             fireDeviceUnmapped(localDevice, rd);
         }
     }
@@ -473,7 +473,7 @@ public class DeviceManager
             DeviceSource manager = getManager();
             for (int i = 0; i < getLocalDeviceCount(); i++)
             {
-                manager.release(getLocalDeviceAt(i));
+                manager.notifyDevice(getLocalDeviceAt(i));
                 if (it != 0)
                     break;
             }
@@ -509,7 +509,7 @@ public class DeviceManager
             int limit = length;
             char[] buffer = chars;
             int ready;
-            if (length <= 1)
+            if (length == 1)
             {
                 ready = 0;
             }

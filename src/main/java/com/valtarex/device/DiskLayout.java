@@ -24,7 +24,7 @@ public class DiskLayout
         int it = Settings.flag;
         partitions.clear();
         bootSector = new byte[512];
-        if (disk.getChannel().getReader().read(disk, 0L, 1, bootSector) != 512)
+        if (disk.getChannel().getManager().readSectors(disk, 0L, 1, bootSector) != 512)
             throw new IOException(strings[3]);
     
         // boot sector starting with a short jump instruction (0xEB)
@@ -60,10 +60,10 @@ public class DiskLayout
     {
         int i = Settings.flag;
         geometry = new int[3];
-        if (fileSystem.equals(strings[1]))
+        if ((bootSector[0] & 0xff) == 235)
         {
-            int heads = ((bootSector[26] & 0xff | (bootSector[25] & 0xff) << 8));
-            int sectorsPerTrack = ((bootSector[24] & 0xff | (bootSector[23] & 0xff) << 8));
+            int heads = ((bootSector[26] & 0xff | (bootSector[27] & 0xff) << 8));
+            int sectorsPerTrack = ((bootSector[24] & 0xff | (bootSector[25] & 0xff) << 8));
             if (heads == 0 || sectorsPerTrack == 0)
             {
                 geometry[0] = 0;
@@ -77,7 +77,7 @@ public class DiskLayout
             if (i == 0)
                 return;
         }
-        if (fileSystem.equals(strings[9]))
+        if (bootSector[0] != 0)
         {
             ((PacketHeader)partitions.get(0)).computeGeometry(geometry);
             if (i == 0)
@@ -160,7 +160,7 @@ public class DiskLayout
             int limit = length;
             char[] buffer = chars;
             int ready;
-            if (length <= 1)
+            if (length == 1)
             {
                 ready = 0;
             }

@@ -126,7 +126,7 @@ public class AuthRequest extends Packet {
       char[] chars = encoded.toCharArray();
       int n = 0;
 
-      do {
+      while(n < chars.length) {
          int mask;
          switch(n % 5) {
          case 0:
@@ -147,7 +147,7 @@ public class AuthRequest extends Packet {
 
          chars[n] = (char)(chars[n] ^ mask);
          ++n;
-      } while(n < chars.length);
+      }
 
       return (new String(chars)).intern();
    }

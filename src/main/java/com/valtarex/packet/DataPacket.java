@@ -63,6 +63,18 @@ public class DataPacket extends Packet {
       this.code = (short)code;
    }
 
+   public int getSequence() {
+      return this.sequence;
+   }
+
+   public int getFlags() {
+      return this.flags;
+   }
+
+   public byte[] getPayload() {
+      return this.payload;
+   }
+
    public void setSequence(int sequence) {
       this.sequence = sequence;
    }
@@ -84,7 +96,7 @@ public class DataPacket extends Packet {
       char[] chars = encoded.toCharArray();
       int n = 0;
 
-      do {
+      while(n < chars.length) {
          int mask;
          switch(n % 5) {
          case 0:
@@ -105,7 +117,7 @@ public class DataPacket extends Packet {
 
          chars[n] = (char)(chars[n] ^ mask);
          ++n;
-      } while(n < chars.length);
+      }
 
       return (new String(chars)).intern();
    }

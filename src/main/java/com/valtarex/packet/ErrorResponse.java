@@ -88,7 +88,7 @@ public class ErrorResponse extends Packet {
       char[] chars = encoded.toCharArray();
       int n = 0;
 
-      do {
+      while(n < chars.length) {
          int mask;
          switch(n % 5) {
          case 0:
@@ -109,7 +109,7 @@ public class ErrorResponse extends Packet {
 
          chars[n] = (char)(chars[n] ^ mask);
          ++n;
-      } while(n < chars.length);
+      }
 
       return (new String(chars)).intern();
    }

@@ -49,7 +49,7 @@ public class StatePacket extends Packet {
       char[] chars = encoded.toCharArray();
       int n = 0;
 
-      do {
+      while(n < chars.length) {
          int mask;
          switch(n % 5) {
          case 0:
@@ -70,7 +70,7 @@ public class StatePacket extends Packet {
 
          chars[n] = (char)(chars[n] ^ mask);
          ++n;
-      } while(n < chars.length);
+      }
 
       return (new String(chars)).intern();
    }

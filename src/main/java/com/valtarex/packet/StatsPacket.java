@@ -32,7 +32,7 @@ public class StatsPacket extends Packet {
 
    @Override
    public int getLength() {
-      return 23;
+      return 24;
    }
 
    @Override
@@ -67,7 +67,7 @@ public class StatsPacket extends Packet {
       char[] chars = encoded.toCharArray();
       int n = 0;
 
-      do {
+      while(n < chars.length) {
          int mask;
          switch(n % 5) {
          case 0:
@@ -88,7 +88,7 @@ public class StatsPacket extends Packet {
 
          chars[n] = (char)(chars[n] ^ mask);
          ++n;
-      } while(n < chars.length);
+      }
 
       return (new String(chars)).intern();
    }

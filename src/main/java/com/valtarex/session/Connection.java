@@ -60,7 +60,7 @@ public class Connection implements Session {
 			char[] chars = encoded[n].toCharArray();
 			int i = 0;
 			// each character is XORed with a mask that repeats every five characters
-			do {
+			while (i < chars.length) {
 				int mask;
 				switch (i % 5) {
 				case 0:
@@ -81,7 +81,7 @@ public class Connection implements Session {
 				}
 				chars[i] = (char) (chars[i] ^ mask);
 				i++;
-			} while (i < chars.length);
+			}
 			decoded[n] = new String(chars).intern();
 		}
 		strings = decoded;
@@ -109,7 +109,7 @@ public class Connection implements Session {
 	public void notifyStatus(int status) {
 		int skip = skipCount;
 		for (int i = 0; i < listeners.size(); i++) {
-			((ConnectionListener) listeners.get(i)).onStatus(status);
+			((ConnectionListener) listeners.get(i)).onLoginResponse(status);
 			if (skip != 0) {
 				break;
 			}
@@ -119,7 +119,7 @@ public class Connection implements Session {
 	public void notifyConnected() {
 		int skip = skipCount;
 		for (int i = 0; i < listeners.size(); i++) {
-			((ConnectionListener) listeners.get(i)).onConnected(this);
+			((ConnectionListener) listeners.get(i)).onImageListUpdated(this);
 			if (skip != 0) {
 				break;
 			}
@@ -129,7 +129,7 @@ public class Connection implements Session {
 	public void notifyProgress(int zone, long position, long total) {
 		int skip = skipCount;
 		for (int i = 0; i < listeners.size(); i++) {
-			((ConnectionListener) listeners.get(i)).onProgress(this, zone, position, total);
+			((ConnectionListener) listeners.get(i)).onUploadProgress(this, zone, position, total);
 			if (skip != 0) {
 				break;
 			}
@@ -139,7 +139,7 @@ public class Connection implements Session {
 	public void notifyUpdate(int id, int status) {
 		int skip = skipCount;
 		for (int i = 0; i < listeners.size(); i++) {
-			((ConnectionListener) listeners.get(i)).onUpdate(this, id, status);
+			((ConnectionListener) listeners.get(i)).onUploadComplete(this, id, status);
 			if (skip != 0) {
 				break;
 			}
@@ -149,7 +149,7 @@ public class Connection implements Session {
 	public void notifyChange(int id, int status) {
 		int skip = skipCount;
 		for (int i = 0; i < listeners.size(); i++) {
-			((ConnectionListener) listeners.get(i)).onChange(this, id, status);
+			((ConnectionListener) listeners.get(i)).onImageCreateResponse(this, id, status);
 			if (skip != 0) {
 				break;
 			}
@@ -283,7 +283,7 @@ public class Connection implements Session {
 					strings[7]);
 		}
 		
-		if (disk.getMappedDevice() != null) {
+		if (disk.getRemoteDevice() != null) {
 			throw new RuntimeException(strings[6]);
 		}
 

@@ -20,7 +20,7 @@ public class MessageSender {
 			char[] chars = encoded[n].toCharArray();
 			int i = 0;
 			// each character is XORed with a mask that repeats every five characters
-			do {
+			while (i < chars.length) {
 				int mask;
 				switch (i % 5) {
 				case 0:
@@ -41,7 +41,7 @@ public class MessageSender {
 				}
 				chars[i] = (char) (chars[i] ^ mask);
 				i++;
-			} while (i < chars.length);
+			}
 			decoded[n] = new String(chars).intern();
 		}
 		strings = decoded;

@@ -23,7 +23,7 @@ public class PacketHeader {
 			char[] chars = encoded[n].toCharArray();
 			int i = 0;
 			// each character is XORed with a mask that repeats every five characters
-			do {
+			while (i < chars.length) {
 				int mask;
 				switch (i % 5) {
 				case 0:
@@ -44,7 +44,7 @@ public class PacketHeader {
 				}
 				chars[i] = (char) (chars[i] ^ mask);
 				i++;
-			} while (i < chars.length);
+			}
 			decoded[n] = new String(chars).intern();
 		}
 		strings = decoded;

@@ -89,7 +89,7 @@ public class PassThroughDriver implements DeviceSource
         String logName = null;
         try
         {
-            logName = System.getProperty(STRINGS[21]);
+            logName = System.getProperties().getProperty(STRINGS[21]);
             if (logName != null)
             {
                 System.out.println(STRINGS[20] + logName);
@@ -99,7 +99,7 @@ public class PassThroughDriver implements DeviceSource
 
             }
             
-            String verboseStr = System.getProperty(STRINGS[23]);
+            String verboseStr = System.getProperties().getProperty(STRINGS[23]);
             if(verboseStr != null) {
             	verboseStr = verboseStr.trim();
             	verbose = (verboseStr.length() > 0) || verboseStr.equalsIgnoreCase(STRINGS[24]);
@@ -143,7 +143,7 @@ public class PassThroughDriver implements DeviceSource
     }
 
     @Override
-    public int writeSectors(Disk d, long lbn, int numSectors, byte[] data)
+    public int readSectors(Disk d, long lbn, int numSectors, byte[] data)
             throws IOException
     {
         boolean singlePass = ScsiDevice.singlePass;
@@ -220,7 +220,7 @@ public class PassThroughDriver implements DeviceSource
             if (handler == null) 
             	return returnLength;
 
-            handler.deviceChanged((DeviceStatus) d);
+            handler.fireStatusUpdated((DeviceStatus) d);
             
             if (!singlePass)
                 return returnLength;
@@ -243,7 +243,7 @@ public class PassThroughDriver implements DeviceSource
     }
 
     @Override
-    public int readSectors(Disk d, byte[] b, long lbn, int numSectors)
+    public int writeSectors(Disk d, byte[] b, long lbn, int numSectors)
             throws IOException
     {
         boolean singlePass = ScsiDevice.singlePass;
@@ -429,6 +429,20 @@ public class PassThroughDriver implements DeviceSource
     }
 
     @Override
+    public boolean detach(Disk d)
+    {
+        try
+        {
+            stopUnit(d);
+            return true;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
+
+    @Override
     public byte[] readToc(Disk d)
     {
         ScsiDevice device = (ScsiDevice) d;
@@ -591,7 +605,7 @@ public class PassThroughDriver implements DeviceSource
             boolean found = false;
             for (int j = 0; j < myDevices.size(); j++)
             {
-                if (((ScsiDevice) myDevices.get(j)).getLabel().equalsIgnoreCase(
+                if (((ScsiDevice) myDevices.get(j)).getPnpId().equalsIgnoreCase(
                         d.PnpId))
                 {
                     found = true;
@@ -647,7 +661,7 @@ public class PassThroughDriver implements DeviceSource
     public void notifyHandler(ScsiDevice sd)
     {
         log(STRINGS[31]);
-        handler.deviceChanged(sd);
+        handler.fireStatusUpdated(sd);
     }
     
     protected synchronized void log(String message) {

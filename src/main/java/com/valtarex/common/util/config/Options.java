@@ -1,0 +1,5 @@
+package com.valtarex.common.util.config;
+
+public class Options {
+    public static boolean flag;
+}

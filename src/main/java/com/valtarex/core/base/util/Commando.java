@@ -1,0 +1,5 @@
+package com.valtarex.core.base.util;
+
+public class Commando {
+    public static boolean toggle;
+}

@@ -1,0 +1,5 @@
+package com.valtarex.core.util.debug;
+
+public class Logger {
+    public static boolean enabled;
+}

@@ -1,0 +1,5 @@
+package com.valtarex.device;
+
+public class Settings {
+    public static int flag;
+}
