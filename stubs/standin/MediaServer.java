@@ -3,7 +3,10 @@
  * speaks the framing of com.valtarex.packet.Packet: it takes the login (user and password given
  * to it), answers the device list, and on a mapping reads all sectors of the mapped device and
  * prints their size and CRC-32; asked to (option "write"), it then writes the first sector back
- * inverted. It accepts unmapping; a DisconnectPacket does not end the session.
+ * inverted. It accepts unmapping; a DisconnectPacket does not end the session. It keeps a list
+ * of images (at most MAX_IMAGES, CAPACITY bytes in all): it creates one from a file header and
+ * the blocks that follow, and selects and deletes them; after a login and after each change it
+ * sends the image list and the free space.
  *
  *   java -cp target/classes standin.MediaServer PORT [USER PASSWORD] [write]
  */
@@ -11,8 +14,13 @@ package standin;
 
 import com.valtarex.device.RemoteDevice;
 import com.valtarex.packet.Packet;
+import com.valtarex.session.PendingRequest;
+import com.valtarex.session.packet.ImageListPacket;
+import com.valtarex.session.packet.ImageResultPacket;
+import com.valtarex.session.packet.ImageSpacePacket;
 import com.valtarex.session.packet.RemoteDeviceList;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -30,6 +38,8 @@ import java.util.zip.CRC32;
 
 public class MediaServer extends Thread {
     static final int SECTORS_PER_REQUEST = 64;
+    static final int MAX_IMAGES = 4;
+    static final long CAPACITY = 4 << 20;
 
     /** Every line the server prints, for a caller that waits on them. */
     public final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
@@ -38,6 +48,8 @@ public class MediaServer extends Thread {
     final String password;
     final boolean writeBack;
     final List<RemoteDevice> devices = new ArrayList<RemoteDevice>();
+    final List<PendingRequest> images = new ArrayList<PendingRequest>();
+    int nextImage;
 
     public MediaServer(int port, String user, String password, boolean writeBack) throws IOException {
         server = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
@@ -103,6 +115,8 @@ public class MediaServer extends Thread {
         final DataInputStream in;
         final OutputStream out;
         final Map<Integer, Mount> mounts = new HashMap<Integer, Mount>();
+        String receiving;
+        ByteArrayOutputStream received;
 
         Session(Socket socket) throws IOException {
             this.socket = socket;
@@ -154,6 +168,8 @@ public class MediaServer extends Thread {
                 byte[] answer = new byte[101]; // as ErrorResponse decodes it: [2] code
                 answer[2] = (byte) result;
                 send(0x8100, answer);
+                if (result == 0)
+                    sendImages();
                 break;
             case 0x0110:
                 print("disconnect (session kept)");
@@ -189,9 +205,91 @@ public class MediaServer extends Thread {
                 device(id).setStatus(0);
                 print("unmapped device " + id);
                 break;
+            case 0x0400: // FileHeaderPacket: [11..14] 512-byte blocks, [15..16] path length, [17..] path
+                create(Packet.getInt(b, 11) * 512L, new String(b, 17, Packet.getShort(b, 15)));
+                break;
+            case 0x0410: // BlockPacket: [4..7] flags (1: last), [8..] data
+                block((Packet.getInt(b, 4) & 1) != 0, b);
+                break;
+            case 0x0420: // AcknowledgePacket: select image [0..3]
+                print((image(Packet.getInt(b, 0)) != null ? "selected image " : "no image ") + Packet.getInt(b, 0));
+                break;
+            case 0x0430: // CommandPacket: delete image [0..1]
+                PendingRequest gone = image(Packet.getShort(b, 0));
+                synchronized (images) {
+                    images.remove(gone);
+                }
+                print((gone != null ? "deleted image " : "no image ") + Packet.getShort(b, 0));
+                sendImages();
+                break;
             default:
                 print(String.format("message 0x%04x, %d bytes", type, b.length));
             }
+        }
+
+        PendingRequest image(int index) {
+            synchronized (images) {
+                for (PendingRequest p : images)
+                    if (p.getIndex() == index)
+                        return p;
+            }
+            return null;
+        }
+
+        long used() {
+            long used = 0;
+            synchronized (images) {
+                for (PendingRequest p : images)
+                    used += p.getSize();
+            }
+            return used;
+        }
+
+        void sendImages() throws IOException {
+            ImageListPacket list = new ImageListPacket();
+            synchronized (images) {
+                list.getImages().addAll(images);
+            }
+            list.setMaxCount(MAX_IMAGES);
+            send(0x8400, list.toBytes());
+            send(0x8410, new ImageSpacePacket(MAX_IMAGES - list.getImages().size(), CAPACITY, CAPACITY - used()).toBytes());
+        }
+
+        void create(long size, String name) throws IOException {
+            int result = 0;
+            synchronized (images) {
+                for (PendingRequest p : images)
+                    if (p.getName().equals(name))
+                        result = 2;
+                if (result == 0 && (images.size() >= MAX_IMAGES || used() + size > CAPACITY))
+                    result = 3;
+            }
+            receiving = result == 0 ? name : null;
+            received = new ByteArrayOutputStream();
+            print("create image " + name + " (" + size + " bytes): " + result);
+            send(ImageResultPacket.CREATED, new ImageResultPacket(ImageResultPacket.CREATED, result == 0 ? nextImage : 0, result).toBytes());
+        }
+
+        void block(boolean last, byte[] b) throws IOException {
+            if (receiving == null) {
+                if (last)
+                    send(ImageResultPacket.UPLOADED, new ImageResultPacket(ImageResultPacket.UPLOADED, 0, 1).toBytes());
+                return;
+            }
+            received.write(b, 8, b.length - 8);
+            if (!last)
+                return;
+            CRC32 crc = new CRC32();
+            crc.update(received.toByteArray());
+            PendingRequest image = new PendingRequest(nextImage++, received.size(), receiving);
+            synchronized (images) {
+                images.add(image);
+            }
+            receiving = null;
+            print("image " + image.getIndex() + " " + image.getName() + " stored: " + image.getSize() + " bytes, crc32 "
+                    + Long.toHexString(crc.getValue()));
+            send(ImageResultPacket.UPLOADED, new ImageResultPacket(ImageResultPacket.UPLOADED, image.getIndex(), 0).toBytes());
+            sendImages();
         }
 
         RemoteDevice device(int id) {

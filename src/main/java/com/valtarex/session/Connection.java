@@ -50,6 +50,7 @@ public class Connection implements Session {
 	protected long bytesReceived = 0;
 	protected KeepAlive keepAlive;
 	protected List<PendingRequest> pendingRequests = new ArrayList<PendingRequest>();
+	protected int maxCount;
 	protected Logger logger = ConsoleLogger.getInstance();
 	private static final String[] strings;
 
@@ -104,6 +105,14 @@ public class Connection implements Session {
 	@Override
 	public List getPendingRequests() {
 		return Collections.unmodifiableList(pendingRequests);
+	}
+
+	public int getPendingCount() {
+		return pendingRequests.size();
+	}
+
+	public int getMaxCount() {
+		return maxCount;
 	}
 	
 	public void notifyStatus(int status) {

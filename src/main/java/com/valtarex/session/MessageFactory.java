@@ -8,6 +8,9 @@ import com.valtarex.packet.ErrorResponse;
 import com.valtarex.packet.Packet;
 import com.valtarex.packet.StatePacket;
 import com.valtarex.packet.StatsPacket;
+import com.valtarex.session.packet.ImageListPacket;
+import com.valtarex.session.packet.ImageResultPacket;
+import com.valtarex.session.packet.ImageSpacePacket;
 import com.valtarex.session.packet.RemoteDeviceList;
 
 import java.io.IOException;
@@ -22,6 +25,9 @@ import java.io.IOException;
  * DataPackets of at most MAX_SECTORS_PER_PACKET sectors; with payload it writes them, answered by
  * a DataPacket without payload whose flags hold the sectors written. A failed request is answered
  * by a DataPacket without payload and flags 0;</li>
+ * <li>0x8400 ImageListPacket: the image list, kept by the Connection, then onImageListUpdated;</li>
+ * <li>0x8410 ImageSpacePacket: onUploadProgress(images still possible, total, free);</li>
+ * <li>0x8420 and 0x8430 ImageResultPacket: onImageCreateResponse and onUploadComplete;</li>
  * <li>0x8240 StatePacket, 0x8300 StatsPacket: read and ignored.</li>
  * </ul>
  */
@@ -42,6 +48,13 @@ public class MessageFactory {
             return new RemoteDeviceList();
         case 0x0300:
             return new DataPacket();
+        case 0x8400:
+            return new ImageListPacket();
+        case 0x8410:
+            return new ImageSpacePacket();
+        case ImageResultPacket.CREATED:
+        case ImageResultPacket.UPLOADED:
+            return new ImageResultPacket(type, 0, 0);
         case 0x8240:
             return new StatePacket();
         case 0x8300:
@@ -56,6 +69,19 @@ public class MessageFactory {
             connection.notifyStatus(((ErrorResponse) p).getErrorCode());
         } else if (p instanceof RemoteDeviceList) {
             connection.getSessionListener().updateRemoteDevices(((RemoteDeviceList) p).getDevices());
+        } else if (p instanceof ImageListPacket) {
+            connection.pendingRequests = ((ImageListPacket) p).getImages();
+            connection.maxCount = ((ImageListPacket) p).getMaxCount();
+            connection.notifyConnected();
+        } else if (p instanceof ImageSpacePacket) {
+            ImageSpacePacket space = (ImageSpacePacket) p;
+            connection.notifyProgress(space.getAvail(), space.getTotal(), space.getFree());
+        } else if (p instanceof ImageResultPacket) {
+            ImageResultPacket answer = (ImageResultPacket) p;
+            if (p.getType() == ImageResultPacket.CREATED)
+                connection.notifyChange(answer.getIndex(), answer.getResult());
+            else
+                connection.notifyUpdate(answer.getIndex(), answer.getResult());
         } else if (p instanceof DataPacket) {
             serve((DataPacket) p);
         }

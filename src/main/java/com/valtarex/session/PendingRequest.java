@@ -5,10 +5,12 @@ package com.valtarex.session;
  */
 public class PendingRequest {
     protected int index;
+    protected long size;
     protected String name;
 
-    public PendingRequest(int index, String name) {
+    public PendingRequest(int index, long size, String name) {
         this.index = index;
+        this.size = size;
         this.name = name;
     }
 
@@ -16,7 +18,16 @@ public class PendingRequest {
         return index;
     }
 
+    public long getSize() {
+        return size;
+    }
+
     public String getName() {
         return name;
+    }
+
+    @Override
+    public String toString() {
+        return index + " " + name + " " + size;
     }
 }

@@ -22,8 +22,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.TimeUnit;
-import java.util.zip.CRC32;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -66,16 +64,7 @@ class ConnectionTest {
     }
 
     String printed(String prefix) throws InterruptedException {
-        for (String line; (line = server.lines.poll(5, TimeUnit.SECONDS)) != null; )
-            if (line.startsWith(prefix))
-                return line;
-        throw new AssertionError("not printed: " + prefix);
-    }
-
-    static String crc(byte[] b) {
-        CRC32 crc = new CRC32();
-        crc.update(b);
-        return Long.toHexString(crc.getValue());
+        return Events.printed(server, prefix);
     }
 
     @Test
@@ -106,14 +95,14 @@ class ConnectionTest {
         assertEquals("mapped floppy.img 1", events.await("mapped"));
         assertEquals("mapped device 1: 128 sectors of 512 bytes, C/H/S 4/2/16, writable", printed("mapped"));
         // 64 sectors per request, at most 32 per DataPacket
-        assertEquals("read device 1: 65536 bytes in 2 requests, 4 packets, crc32 " + crc(floppy), printed("read"));
+        assertEquals("read device 1: 65536 bytes in 2 requests, 4 packets, crc32 " + Events.crc(floppy), printed("read"));
         assertEquals("status 32768", events.await("status"));
         assertEquals("wrote device 1: 1 sectors", printed("wrote"));
         assertEquals((byte) ~floppy[511], Files.readAllBytes(floppyFile)[511]);
 
         connection.sendRequest(b, dm.getRemoteDeviceById(2), false);
         assertEquals("mapped device 2: 16 sectors of 2048 bytes, TOC 0 bytes, read-only", printed("mapped"));
-        assertEquals("read device 2: 32768 bytes in 1 requests, 1 packets, crc32 " + crc(disc), printed("read"));
+        assertEquals("read device 2: 32768 bytes in 1 requests, 1 packets, crc32 " + Events.crc(disc), printed("read"));
         assertThrows(RuntimeException.class, () -> connection.sendRequest(b, dm.getRemoteDeviceById(1), false));
 
         connection.sendClose(dm.getRemoteDeviceById(1));

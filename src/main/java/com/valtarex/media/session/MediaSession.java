@@ -1,13 +1,13 @@
 package com.valtarex.media.session;
 
 import com.valtarex.common.util.logging.Logger;
-import com.valtarex.common.util.logging.MediaSessionLogger;
 import com.valtarex.device.DeviceManager;
-import com.valtarex.device.MediaRequest;
+import com.valtarex.device.Disk;
 import com.valtarex.device.RemoteDevice;
 import com.valtarex.device.Session;
 import com.valtarex.device.media.MediaSessionApi;
 import com.valtarex.device.media.MediaSessionEventListener;
+import com.valtarex.logging.ConsoleLogger;
 import com.valtarex.session.Connection;
 
 import java.io.DataInputStream;
@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
@@ -52,7 +53,7 @@ public class MediaSession implements MediaSessionApi {
     /**
      * Logger for session
      */
-    protected Logger logger = MediaSessionLogger.getInstance();
+    protected Logger logger = ConsoleLogger.getInstance();
 
     public static int debugFlag;
 
@@ -103,7 +104,7 @@ public class MediaSession implements MediaSessionApi {
 
         int logLevel = 0;
 
-        String strLevel = System.getProperty(MESSAGES[18]);
+        String strLevel = System.getProperties().getProperty(MESSAGES[18]);
         if (strLevel != null) {
             strLevel = strLevel.trim();
             try {
@@ -121,22 +122,22 @@ public class MediaSession implements MediaSessionApi {
         }
 
         try {
-            String strLoc = System.getProperty(MESSAGES[17]);
+            String strLoc = System.getProperties().getProperty(MESSAGES[17]);
             if (strLoc != null && logLevel > 0) {
                 File dir = new File(strLoc.toString());
-                File tmpLogLoc = File.createTempFile(MESSAGES[20], MESSAGES[10], dir);
+                File tmpLogLoc = Files.createTempFile(dir.toPath(), MESSAGES[20], MESSAGES[10]).toFile();
 
                 System.out.println(MESSAGES[14] + tmpLogLoc.getAbsolutePath());
                 PrintStream tmp = new PrintStream(new FileOutputStream(tmpLogLoc));
 
-                ((MediaSessionLogger) this.logger).setOut(tmp);
+                ((ConsoleLogger) this.logger).setOut(tmp);
             }
         } catch (IOException ioe) {
             System.out.println(MESSAGES[19] + ioe.getMessage());
             ioe.printStackTrace();
         }
 
-        String strWrap = System.getProperty(MESSAGES[16]);
+        String strWrap = System.getProperties().getProperty(MESSAGES[16]);
         if (strWrap != null) {
             strWrap = strWrap.toString().trim();
             if (strWrap.equalsIgnoreCase(MESSAGES[22]) || strWrap.equalsIgnoreCase("")) {
@@ -144,7 +145,7 @@ public class MediaSession implements MediaSessionApi {
             }
         }
 
-        String strInfo = System.getProperty(MESSAGES[12]);
+        String strInfo = System.getProperties().getProperty(MESSAGES[12]);
         if (strInfo != null) {
             strInfo = strInfo.toString().trim();
             if (strInfo.equalsIgnoreCase(MESSAGES[22]) || strInfo.equalsIgnoreCase("")) {
@@ -157,7 +158,7 @@ public class MediaSession implements MediaSessionApi {
             }
         }
 
-        String strTimeout = System.getProperty(MESSAGES[21], null);
+        String strTimeout = System.getProperties().getProperty(MESSAGES[21], null);
         if (strTimeout != null) {
             try {
                 this.timeoutMillis = Integer.parseInt(strTimeout.toString());
@@ -215,7 +216,7 @@ public class MediaSession implements MediaSessionApi {
         this.listener = new MediaSessionListener(this);
         this.connection.addListener(this.listener);
 
-        this.settings.addLocalDevice(this.connection);
+        this.settings.setSession(this.connection);
         this.connection.setSessionListener(this.settings);
 
         fireSessionCreated();
@@ -244,7 +245,7 @@ public class MediaSession implements MediaSessionApi {
      * 
      * @return always 0
      */
-    public int submitRequest(MediaRequest request, RemoteDevice host, boolean flag) throws IOException {
+    public int submitRequest(Disk request, RemoteDevice host, boolean flag) throws IOException {
         if (this.connection != null) {
             this.connection.sendRequest(request, host, flag);
         }
@@ -268,21 +269,21 @@ public class MediaSession implements MediaSessionApi {
      */
     public java.util.List getImageList() {
         if (this.connection != null) {
-            return this.connection.getConnection().getPendingRequests();
+            return this.connection.getPendingRequests();
         }
         return null;
     }
 
     public int getPendingCount() {
         if (this.connection != null) {
-            return this.connection.getConnection().getPendingCount();
+            return this.connection.getPendingCount();
         }
         return 0;
     }
 
     public int getMaxCount() {
         if (this.connection != null) {
-            return this.connection.getConnection().getMaxCount();
+            return this.connection.getMaxCount();
         }
         return 0;
     }
@@ -496,7 +497,7 @@ public class MediaSession implements MediaSessionApi {
      * 
      * @return always 0
      */
-    public int uploadImage(String remotePath, MediaRequest request) {
+    public int uploadImage(String remotePath, Disk request) {
 
         logger.logInfo(MESSAGES[0],
             MESSAGES[8] + remotePath + MESSAGES[2] + request.getName());

@@ -89,7 +89,7 @@ class UploadCompletionListener implements ConnectionListener {
     @Override
     public void onUploadComplete(Connection connection, int open, int close) {
 
-        connection.getLogger().logWarning(UploadCompletionListener.strings[0],
+        connection.getLogger().warning(UploadCompletionListener.strings[0],
             UploadCompletionListener.strings[6] + close);
 
         synchronized (this.owner.lock) {

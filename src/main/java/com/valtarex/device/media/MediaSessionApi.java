@@ -1,0 +1,7 @@
+package com.valtarex.device.media;
+
+/**
+ * A virtual-media session, as its MediaSessionEventListeners see it.
+ */
+public interface MediaSessionApi {
+}
