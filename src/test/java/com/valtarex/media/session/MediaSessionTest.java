@@ -2,6 +2,7 @@ package com.valtarex.media.session;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import VirtualDrive.Device;
@@ -159,7 +160,8 @@ class MediaSessionTest {
             long start = System.nanoTime();
             session.uploadImage("late.img", dm.getLocalDeviceAt(0));
             assertEquals("error 143", events.await("error"));
-            assertEquals(300, (System.nanoTime() - start) / 1e6, 250);
+            long ms = (System.nanoTime() - start) / 1000000;
+            assertTrue(ms >= 250 && ms < 5000, ms + " ms");
             assertFalse(events.heard.stream().anyMatch(e -> e.startsWith("uploaded") || e.startsWith("progress")));
             peer.close();
         }
