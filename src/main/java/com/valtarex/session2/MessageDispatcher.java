@@ -39,7 +39,7 @@ public class MessageDispatcher implements com.valtarex.session2.MessageHandler {
     public MessageDispatcher(SessionClient session) {
         this.session = session;
 
-        String debugValue = System.getProperty(strings[0]);
+        String debugValue = System.getProperties().getProperty(strings[0]);
         if (debugValue != null) {
             debugValue = debugValue.toLowerCase();
             if (debugValue.startsWith(strings[1])) {
@@ -157,14 +157,14 @@ public class MessageDispatcher implements com.valtarex.session2.MessageHandler {
                         + message.getMessageName() + strings[41]
                         + message.getClass().getName(), e);
             } catch (Exception e) {
-                session.getEventLog().log(strings[39]
+                session.getLogger().writeLine(strings[39]
                         + message.getMessageName());
                 e.printStackTrace();
             }
     }
 
     void handleState(StateMessage message) throws Exception {
-        session.getEventLog().log(strings[36]
+        session.getLogger().writeLine(strings[36]
                 + message.getState() + strings[33]
                 + message.getStateDetail() + "");
 
@@ -194,7 +194,7 @@ public class MessageDispatcher implements com.valtarex.session2.MessageHandler {
                                         : Boolean.FALSE);
                             }
                         } catch (ConnectException e) {
-                            session.showConnectError(strings
+                            session.logError(strings
                                             [26],
                                     strings[25], e);
                             session.disconnect();
@@ -361,7 +361,7 @@ public class MessageDispatcher implements com.valtarex.session2.MessageHandler {
     }
 
     void handleDebugInfo(DebugInfoMessage message) throws Exception {
-        session.getEventLog().log(strings[22]
+        session.getLogger().writeLine(strings[22]
                 + message.getCode() + strings[21]
                 + message.getText());
     }

@@ -1,5 +1,6 @@
 package com.valtarex.session2;
 
+import com.valtarex.kvm.client.ImageTarget;
 import com.valtarex.kvm.core.AbstractClient;
 import com.valtarex.kvm.core.CallbackHandler;
 import com.valtarex.kvm.core.Config;
@@ -116,7 +117,7 @@ public class SessionClient extends AbstractClient {
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int position = 0;
-            do {
+            while (position < chars.length) {
                 int mask;
                 switch (position % 5) {
                     case 0:
@@ -137,7 +138,7 @@ public class SessionClient extends AbstractClient {
                 }
                 chars[position] = (char) (chars[position] ^ mask);
                 position++;
-            } while (position < chars.length);
+            }
             table[index] = new String(chars).intern();
         }
         stringTable = table;
@@ -156,12 +157,16 @@ public class SessionClient extends AbstractClient {
     protected PrintStream logStream;
     //~ Event listener ===================================================================================================
     protected FrameListener frameListener;
+    protected Component renderer;
+    protected HashMap connectDetails;
+    protected int connectOptions;
 
     public SessionClient(Component component) {
         boolean b = debugFlag;
+        renderer = component;
         try {
             try {
-                String debugOutput = System.getProperty(stringTable[22]);
+                String debugOutput = System.getProperties().getProperty(stringTable[22]);
                 if (debugOutput != null && !debugOutput.equalsIgnoreCase("")) {
                     File file = new File(debugOutput);
                     logStream = new PrintStream(new FileOutputStream(file));
@@ -184,7 +189,7 @@ public class SessionClient extends AbstractClient {
             clipboardModule.setConfig(config);
             screenModule.setConfig(config);
             keyboardModule.setConfig(config);
-            String debugProperty = System.getProperty(stringTable[23]);
+            String debugProperty = System.getProperties().getProperty(stringTable[23]);
             if (debugProperty != null && debugProperty.equalsIgnoreCase("")) {
                 config.setDebug(true);
             }
@@ -267,7 +272,7 @@ public class SessionClient extends AbstractClient {
     protected void startSession(InputStream in, OutputStream out) throws IOException {
         dataIn = new DataInputStream(in);
         dataOut = new DataOutputStream(out);
-        sender = new PlaybackSender(this, this, dataOut);
+        sender = new MessageSender(this, this, dataOut);
         readerThread = new ReaderThread(this);
         readerThread.start();
         LoginMessage login = new LoginMessage(protocolMajor == 0 || protocolMajor >= 2);
@@ -309,7 +314,7 @@ public class SessionClient extends AbstractClient {
             dataIn = new MonitoredInputStream(this.socket.getInputStream(), null);
             dataIn = new DataInputStream(dataIn);
             dataOut = new DataOutputStream(new BufferedOutputStream(this.socket.getOutputStream()));
-            sender = new ControlSender(this, this, dataOut);
+            sender = new MessageSender(this, this, dataOut);
             if (outputBuffer != null) {
                 outputBuffer.close();
             }
@@ -405,7 +410,7 @@ public class SessionClient extends AbstractClient {
                             }
                         }
                     }
-                    getLogger().log(stringTable[29] + StringBuf.toString());
+                    getLogger().writeLine(stringTable[29] + StringBuf.toString());
                     if (StringBuf.length() >= 1024) {
                         throw new IOException(stringTable[30]);
                     }
@@ -551,12 +556,18 @@ public class SessionClient extends AbstractClient {
     }
 
     public void disconnect() throws IOException {
+        synchronized (this) {
+            if (closed) {
+                return;
+            }
+            closed = true;
+        }
         if (fileMode) {
             System.out.println(stringTable[10]);
             processor.drain(0);
             System.out.println(stringTable[8]);
         }
-        getLogger().log(stringTable[9]);
+        getLogger().writeLine(stringTable[9]);
         if (pingThread != null) {
             pingThread.shutdown();
             pingThread = null;
@@ -614,7 +625,7 @@ public class SessionClient extends AbstractClient {
         BufferedInputStream bis = new BufferedInputStream(in);
         bufferedOut = new DataOutputStream(bos);
         bufferedIn = new DataInputStream(bis);
-        secondarySender = new DataSender(this, this, bufferedOut);
+        secondarySender = new MessageSender(this, this, bufferedOut);
         writerThread = new WriterThread(this);
         writerThread.start();
     }
@@ -715,21 +726,21 @@ public class SessionClient extends AbstractClient {
     }
 
     public void logInfo(String info) {
-        getLogger().log(stringTable[24] + info);
+        getLogger().writeLine(stringTable[24] + info);
     }
 
     public void logInfo(String method, String info) {
-        getLogger().log(method + stringTable[32] + info);
+        getLogger().writeLine(method + stringTable[32] + info);
     }
 
     public void logError(String method, String info, Throwable t) {
-        getLogger().log(method + stringTable[32] + info);
+        getLogger().writeLine(method + stringTable[32] + info);
         t.printStackTrace();
     }
 
     @Override
     public void sendClose() throws IOException {
-        getLogger().log(stringTable[11]);
+        getLogger().writeLine(stringTable[11]);
         MessageSender sender = getSender();
         if (sender != null) {
             sender.send(new CloseMessage());
@@ -737,7 +748,7 @@ public class SessionClient extends AbstractClient {
     }
 
     public void sendRate(int rate) {
-        getLogger().log(stringTable[1] + rate + stringTable[0]);
+        getLogger().writeLine(stringTable[1] + rate + stringTable[0]);
         MessageSender sender = getSender();
         if (sender != null) {
             sender.send(new RateMessage(rate));
@@ -753,7 +764,7 @@ public class SessionClient extends AbstractClient {
             switch (type) {
                 case 1:
                     if (loginName == null) {
-                        getLogger().log(stringTable[17]);
+                        getLogger().writeLine(stringTable[17]);
                         result = 1;
                         if (!b) {
                             return result;
@@ -790,7 +801,7 @@ public class SessionClient extends AbstractClient {
                     break;
 
                 default:
-                    getLogger().log(stringTable[5], stringTable[18] + type);
+                    getLogger().logInfo(stringTable[5], stringTable[18] + type);
                     return 0;
             }
             if (message != null && getSender() != null) {
@@ -820,5 +831,95 @@ public class SessionClient extends AbstractClient {
                 break;
             }
         }
+    }
+
+    // Ends the session: the close message, then disconnect (if that has not run yet) and dispose.
+    public void close() throws IOException {
+        if (!closed) {
+            sendClose();
+            disconnect();
+        }
+        if (processor != null) {
+            dispose();
+        }
+    }
+
+    @Override
+    public void onConnected() {
+        setConnectionState((byte) 1);
+        super.onConnected();
+    }
+
+    @Override
+    public void onDisconnected() {
+        setConnectionState((byte) 0);
+        super.onDisconnected();
+    }
+
+    public ImageTarget getImageTarget() {
+        return screenModule;
+    }
+
+    public ProtocolHandler getMouse() {
+        return mouseHandler;
+    }
+
+    public InputHandler getKeyboard() {
+        return inputHandler;
+    }
+
+    public VideoModule getDecoder() {
+        return videoModule;
+    }
+
+    public VideoModule getViewer() {
+        return videoModule;
+    }
+
+    public Component getRenderer() {
+        return renderer;
+    }
+
+    // mask 3: scale and quality.
+    public void setVideoQuality(int mask, Integer scale, Integer quality) throws IOException {
+        sendCommand(2, new Integer[] {Integer.valueOf(mask), scale, quality}, null);
+    }
+
+    public void updateRegion(int x, int y, byte[] data) throws IOException {
+        if (videoModule.isRunning()) {
+            screenModule.update(x, y, data);
+        }
+    }
+
+    public void setConnectDetails(HashMap details) {
+        connectDetails = details;
+    }
+
+    public HashMap getConnectDetails() {
+        return connectDetails;
+    }
+
+    public void setConnectOptions(int options) {
+        connectOptions = options;
+    }
+
+    public void completeHandshake() {
+        loggedIn = true;
+    }
+
+    public void setHeader(String name, String value) {
+        setAttribute(name, value);
+    }
+
+    public void updateSetting(String key, Integer value) {
+        setProperty(key, value);
+    }
+
+    public void applyDiagnostics(String text) {
+        logInfo(text);
+    }
+
+    public void firePropertyChange(String key, Object oldValue, Object newValue) {
+        changeSupport.firePropertyChange(key, oldValue, newValue);
     }
 }

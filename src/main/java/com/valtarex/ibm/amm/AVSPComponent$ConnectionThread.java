@@ -71,7 +71,7 @@ class AVSPComponent$ConnectionThread extends Thread {
                 System.out.println(strings[5]); //$NON-NLS-1$
                 component.sdc = new Owner(component.m_kvmSession,component.targetFrame);
                 // select the mouse mode
-                String defValue = System.getProperty(strings[1]); //$NON-NLS-1$
+                String defValue = System.getProperties().getProperty(strings[1]); //$NON-NLS-1$
                 if(defValue != null && defValue.toString().equalsIgnoreCase("")){ //$NON-NLS-1$
                     component.m_relativeMouseMode = false;
                 }
@@ -83,7 +83,7 @@ class AVSPComponent$ConnectionThread extends Thread {
                 component.sessionCreationMonitor.notifyAll();
             }
         } catch (Exception e) {
-            component.debugLog.logError(strings[3], strings[6], e);
+            component.debugLog.severe(strings[3], strings[6], e);
             component.fireSessionStatus(1);
         }
     }

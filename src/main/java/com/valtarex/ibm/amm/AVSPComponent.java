@@ -96,7 +96,7 @@ public class AVSPComponent implements Decoder, ImageDecoder
 
         
         // set the debug log level
-        envLevel = System.getProperty(strings[12]); //$NON-NLS-1$
+        envLevel = System.getProperties().getProperty(strings[12]); //$NON-NLS-1$
 
         if (envLevel != null) {
             envLevel = envLevel.trim();
@@ -125,11 +125,11 @@ public class AVSPComponent implements Decoder, ImageDecoder
         // set the log file's location
         try {
             // get log location
-            logFile = System.getProperty(strings[9]); //$NON-NLS-1$
+            logFile = System.getProperties().getProperty(strings[9]); //$NON-NLS-1$
             // only when a log level was set
             if ((logFile != null) && (logLevel != 0)) {
                 File file = new File(logFile.toString());
-                File logfilePath = File.createTempFile(strings[15], strings[7], file); //$NON-NLS-1$ //$NON-NLS-2$
+                File logfilePath = java.nio.file.Files.createTempFile(file.toPath(), strings[15], strings[7]).toFile(); //$NON-NLS-1$ //$NON-NLS-2$
                 System.out.println(strings[14]+logfilePath.getAbsolutePath()); //$NON-NLS-1$
                 PrintStream ps = new PrintStream(new FileOutputStream(logfilePath));
                 ((ConsoleLogger) debugLog).setOut(ps);
@@ -140,7 +140,7 @@ public class AVSPComponent implements Decoder, ImageDecoder
         }
 
         // optional logger switches
-        String debugData = System.getProperty(strings[8]); //$NON-NLS-1$
+        String debugData = System.getProperties().getProperty(strings[8]); //$NON-NLS-1$
         if(debugData != null){
             debugData = debugData.toString().trim();
             if(debugData.equalsIgnoreCase(strings[10]) //$NON-NLS-1$
@@ -149,14 +149,14 @@ public class AVSPComponent implements Decoder, ImageDecoder
             }
         }
         
-        String debug = System.getProperty(strings[13]); //$NON-NLS-1$
+        String debug = System.getProperties().getProperty(strings[13]); //$NON-NLS-1$
         if(debug != null){
             debug = debug.toString().trim();
             if(debug.equalsIgnoreCase(strings[10]) //$NON-NLS-1$
               || debug.equalsIgnoreCase("")){ //$NON-NLS-1$
-                debugLog.setDebugEnabled(true);
+                debugLog.setEnabled(true);
             }else{
-                debugLog.setDebugEnabled(false);
+                debugLog.setEnabled(false);
             }
         }
     }
@@ -375,7 +375,7 @@ public class AVSPComponent implements Decoder, ImageDecoder
                     dirtyH = m_dirtyRegion.bottom - m_dirtyRegion.top;
                     
                     // reset the dirty region
-                    m_dirtyRegion.setBounds(i.getWidth(), i.getHeight(),0, 0);
+                    m_dirtyRegion.set(i.getWidth(), i.getHeight(),0, 0);
                     
                     m_imageProducer.newPixels(dirtyX, dirtyY, dirtyW, dirtyH);
                     dirtyRect = new Rectangle(dirtyX, dirtyY, dirtyW, dirtyH);
@@ -432,7 +432,7 @@ public class AVSPComponent implements Decoder, ImageDecoder
     public void videoSizeChanged(int width, int height)
     {
     	int iV = AVSPComponent.breakFlag;
-        m_kvmSession.getEventLog().log(strings[5]+width+""+height+""); //$NON-NLS-1$ //$NON-NLS-2$
+        m_kvmSession.getLogger().writeLine(strings[5]+width+""+height+""); //$NON-NLS-1$ //$NON-NLS-2$
         // notify anyone interested
         videoPropertyChanged();
 
@@ -661,6 +661,8 @@ public class AVSPComponent implements Decoder, ImageDecoder
         // limit the index to [0,7]
         if (index >= ScaleLevels.length)
             index = (ScaleLevels.length - 1);
+        if (index < 0)
+            index = 0;
 
         m_kvmSession.setVideoQuality(3, ScaleLevels[index], Qualities[index]);
         if(iV!=0)
@@ -717,7 +719,7 @@ public class AVSPComponent implements Decoder, ImageDecoder
     public void logError(String msg, Throwable t)
     {
     	if (debugLog != null)
-    		debugLog.logError(CTXT, msg, t);
+    		debugLog.severe(CTXT, msg, t);
     	else
     	{
     		System.out.println(strings[0] + msg); //$NON-NLS-1$

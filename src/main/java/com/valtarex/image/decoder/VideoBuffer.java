@@ -145,6 +145,12 @@ public class VideoBuffer implements FrameBuffer
   {
   }
 
+  /** @return the frame's ARGB pixels, width x height; a new array after each resize */
+  public int[] getPixels()
+  {
+    return pixels;
+  }
+
   /** @return the producer of the frame's image, null before the first resize */
   public ImageProducer getImageProducer()
   {

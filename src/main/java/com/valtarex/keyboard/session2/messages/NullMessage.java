@@ -1,0 +1,6 @@
+package com.valtarex.keyboard.session2.messages;
+
+import com.valtarex.keyboard.core.protocol.Message;
+
+public class NullMessage extends Message {
+}

@@ -1,0 +1,5 @@
+package com.valtarex.kvm.client.options;
+
+public class Options {
+    public static boolean toggled;
+}

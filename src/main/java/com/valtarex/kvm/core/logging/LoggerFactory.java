@@ -1,0 +1,4 @@
+package com.valtarex.kvm.core.logging;
+
+public class LoggerFactory {
+}

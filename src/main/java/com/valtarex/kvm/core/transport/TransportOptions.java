@@ -1,0 +1,5 @@
+package com.valtarex.kvm.core.transport;
+
+public class TransportOptions {
+    public static boolean debugFlag;
+}

@@ -1,0 +1,4 @@
+package com.valtarex.kvm.module;
+
+public class ClipboardModule extends Module {
+}

@@ -1,0 +1,196 @@
+// Stand-in for the KVM server (the appliance's remote console) that AVSPComponent's session
+// talks to: on 127.0.0.1 and a given port it takes the login, sends the version and state 0
+// (authenticated), then frames of a changing pattern as four region messages each (encoded by
+// VideoStreamEncoder) followed by a sync; the client's ack lets the next frame go. It prints each
+// message it decodes (login, key, mouse, setting, heartbeat, close, ...). Frames: u16 id,
+// s32 length, payload, as com.valtarex.keyboard.core.protocol.Message describes.
+package standin;
+
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+public class KvmServer
+{
+  private static final String[] MOUSE = { "move", "press", "release" };
+
+  private final ServerSocket server;
+  private final Map<String, String> options;
+  private final PrintStream log;
+  private final int width;
+  private final int height;
+  private final int interval;
+  private DataOutputStream out;
+  private volatile boolean open;
+  private final Semaphore acks = new Semaphore(0);
+
+  /** Options: --size WxH (320x240), --interval ms between frames (100). */
+  public KvmServer(ServerSocket server, Map<String, String> options, PrintStream log)
+  {
+    this.server = server;
+    this.options = options;
+    this.log = log;
+    final String[] size = option("size", "320x240").split("x");
+    width = Integer.parseInt(size[0]);
+    height = Integer.parseInt(size[1]);
+    interval = Integer.parseInt(option("interval", "100"));
+  }
+
+  /** Usage: KvmServer port [--name value ...] */
+  public static void main(String[] args) throws IOException
+  {
+    final Map<String, String> options = new HashMap<String, String>();
+    for (int i = 1; i + 1 < args.length; i += 2) {
+      options.put(args[i].replaceFirst("^--", ""), args[i + 1]);
+    }
+    final ServerSocket socket = new ServerSocket(Integer.parseInt(args[0]), 1, InetAddress.getByName("127.0.0.1"));
+    System.out.println("listening on 127.0.0.1:" + socket.getLocalPort());
+    new KvmServer(socket, options, System.out).serve();
+  }
+
+  String option(String name, String fallback)
+  {
+    return options.containsKey(name) ? options.get(name) : fallback;
+  }
+
+  /** Serves one client after another until the server socket is closed. */
+  public void serve()
+  {
+    while (!server.isClosed()) {
+      try (Socket socket = server.accept()) {
+        session(socket);
+      } catch (IOException e) {
+        if (!server.isClosed()) {
+          log.println("connection ended: " + e);
+        }
+      }
+    }
+  }
+
+  private void session(Socket socket) throws IOException
+  {
+    final DataInputStream in = new DataInputStream(socket.getInputStream());
+    out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+    open = true;
+    Thread frames = null;
+    try {
+      while (open) {
+        final int id = in.readUnsignedShort();
+        final byte[] payload = new byte[in.readInt()];
+        in.readFully(payload);
+        final DataInputStream p = new DataInputStream(new java.io.ByteArrayInputStream(payload));
+        switch (id) {
+          case 1:
+            log.println("login new=" + p.readBoolean() + " user=" + p.readUTF() + " password=" + p.readUTF()
+                + " encryption=" + p.readInt() + " size=" + p.readInt() + "x" + p.readInt() + " session=" + p.readInt());
+            handshake();
+            frames = new Thread(new Runnable() {
+              public void run()
+              {
+                frames();
+              }
+            });
+            frames.setDaemon(true);
+            frames.start();
+            break;
+          case 2: log.println("heartbeat"); break;
+          case 3: log.println("enable " + p.readBoolean()); break;
+          case 4: log.println("resolution " + p.readInt() + "x" + p.readInt()); break;
+          case 5: log.println("clipboard"); break;
+          case 6: acks.release(); break;
+          case 7: log.println("session id " + p.readInt() + " client " + p.readInt()); break;
+          case 8: log.println("login name " + p.readUTF() + " value " + p.readInt()); break;
+          case 9: {
+            final StringBuilder values = new StringBuilder("setting");
+            while (p.available() >= 4) {
+              values.append(' ').append(p.readInt());
+            }
+            log.println(values);
+            break;
+          }
+          case 10: log.println("key " + (p.readBoolean() ? "down " : "up ") + p.readInt()); break;
+          case 11: log.println("reset"); break;
+          case 12: log.println("rate " + p.readInt()); break;
+          case 13: log.println("close"); open = false; break;
+          case 14:
+            log.println("mouse " + MOUSE[p.readByte()] + (p.readBoolean() ? " absolute " : " relative ") + p.readInt()
+                + "," + p.readInt() + " modifiers=" + p.readInt() + " buttons=" + p.readByte() + " clicks=" + p.readByte());
+            break;
+          default: log.println("message " + id + " (" + payload.length + " bytes)");
+        }
+      }
+    } finally {
+      open = false;
+      acks.release();
+      if (frames != null) {
+        frames.interrupt();
+      }
+      log.println("connection closed");
+    }
+  }
+
+  /** Version 2.34, then state 0: client id 1, no details, authenticated. */
+  void handshake() throws IOException
+  {
+    final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    final DataOutputStream p = new DataOutputStream(bytes);
+    p.writeInt(2);
+    p.writeInt(34);
+    send(0x8201, bytes.toByteArray());
+    bytes.reset();
+    p.writeInt(0);         // state
+    p.writeUTF("");        // detail
+    p.writeInt(1);         // client id
+    p.writeInt(0);         // details: none
+    p.writeInt(0);         // options
+    p.writeBoolean(true);  // authenticated
+    p.writeBoolean(false); // status valid
+    p.writeBoolean(false); // status set
+    send(0x8300, bytes.toByteArray());
+  }
+
+  /** Frame n as four regions (the quarters at their x, y), then a sync; waits for the ack. */
+  private void frames()
+  {
+    try {
+      for (int n = 0; open; n++) {
+        final int[] xs = { 0, width / 2, 0, width / 2 };
+        final int[] ys = { 0, 0, height / 2, height / 2 };
+        for (int q = 0; q < 4; q++) {
+          final int w = q % 2 == 0 ? width / 2 : width - width / 2;
+          final int h = q < 2 ? height / 2 : height - height / 2;
+          final byte[] data = VideoStreamEncoder.region(n, width, height, xs[q], ys[q], w, h);
+          final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+          final DataOutputStream p = new DataOutputStream(bytes);
+          p.writeInt(xs[q]);
+          p.writeInt(ys[q]);
+          p.write(data);
+          send(0x8401, bytes.toByteArray());
+        }
+        send(0x87, new byte[0]);
+        acks.tryAcquire(2, TimeUnit.SECONDS);
+        Thread.sleep(interval);
+      }
+    } catch (IOException e) {
+    } catch (InterruptedException e) {
+    }
+  }
+
+  synchronized void send(int id, byte[] payload) throws IOException
+  {
+    out.writeShort(id);
+    out.writeInt(payload.length);
+    out.write(payload);
+    out.flush();
+  }
+}
