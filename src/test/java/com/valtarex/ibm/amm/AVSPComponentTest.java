@@ -1,0 +1,140 @@
+package com.valtarex.ibm.amm;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ibm.asm.remotekvm.DecoderListener;
+import com.valtarex.kvm.client.VideoQuality;
+import com.valtarex.session2.SessionClient;
+import standin.KvmServer;
+import standin.VideoStreamEncoder;
+
+import java.awt.Rectangle;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.junit.jupiter.api.Test;
+
+class AVSPComponentTest {
+    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+
+    private final DecoderListener listener = new DecoderListener() {
+        public void videoSizeChanged(int width, int height) {
+            events.add("size " + width + "x" + height);
+        }
+
+        public void newFrameAction() {
+        }
+
+        public void frameCompleteAction() {
+            events.add("frame");
+        }
+
+        public void notifyError(int code, String message, Object detail) {
+        }
+
+        public void ledStatusChanged(short leds) {
+            events.add("led " + leds);
+        }
+
+        public void sessionStatus(int status) {
+            events.add("status " + status);
+        }
+    };
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static ServerSocket loopback() throws Exception {
+        return new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+    }
+
+    @Test
+    void liveSessionShowsTheServersFrameAndSendsKeysMouseAndClose() throws Exception {
+        final ByteArrayOutputStream log = new ByteArrayOutputStream();
+        final Map<String, String> options = new HashMap<String, String>();
+        options.put("size", "64x48");
+        options.put("interval", "10000");
+        try (ServerSocket server = loopback()) {
+            final KvmServer kvm = new KvmServer(server, options, new PrintStream(log, true));
+            new Thread(kvm::serve).start();
+            final AVSPComponent component = new AVSPComponent();
+            component.addDecoderListener(listener);
+            component.IBM_handover_socketobj_to_vendor(new Socket("127.0.0.1", server.getLocalPort()), "token");
+
+            // frame 0 comes as four regions, each decoded at its x and y
+            await(() -> Collections.frequency(events, "frame") == 4);
+            final SessionClient session = (SessionClient) component.getKVMSession();
+            assertArrayEquals(VideoStreamEncoder.pattern(0, 64, 48), (int[]) session.getImageTarget().getPixels());
+            assertEquals(new Rectangle(0, 0, 64, 48), component.triggerImageProducerUpdate());
+            assertTrue(component.getImageProducer() != null);
+            assertEquals(1, component.getLEDStatus());
+
+            component.sendKeyPress(65);
+            component.sendKeyRelease(65);
+            component.sendMouseLocation(10, 20);
+            component.sendButtonPress(12, 25, 0, true, false, false);
+            component.close();
+            await(() -> log.toString().contains("connection closed"));
+            final String received = log.toString();
+            assertTrue(received.contains("login new=true user=token"), received);
+            assertTrue(received.contains("enable true\nresolution 1024x768\nclipboard\n"), received);
+            assertTrue(received.contains("key down 65\nkey up 65\nmouse move relative 10,20"), received);
+            assertTrue(received.contains("mouse press relative 2,5 modifiers=0 buttons=1 clicks=1\nclose\n"), received);
+            assertEquals("[led 1, status 0, size 64x48, frame, frame, frame, frame, led 0, status 2]", events.toString());
+        }
+    }
+
+    @Test
+    void bandwidthMapsToScaleAndQuality() throws Exception {
+        final List<Integer> sent = new ArrayList<Integer>();
+        final AVSPComponent component = new AVSPComponent();
+        component.m_kvmSession = new SessionClient(null) {
+            public void setVideoQuality(int mask, Integer scale, Integer quality) {
+                sent.add(mask);
+                sent.add(scale);
+                sent.add(quality);
+            }
+        };
+        final float[] bandwidths = {0, 37.4f, 50, 99, 100, -5};
+        for (float bandwidth : bandwidths) {
+            component.ibmc_setVideoBandWidth(bandwidth);
+        }
+        final Integer reduced = VideoQuality.SCALE_REDUCED;
+        final Integer full = VideoQuality.SCALE_FULL;
+        assertEquals(java.util.Arrays.asList(
+                3, reduced, VideoQuality.QUALITY_LOWEST,
+                3, reduced, VideoQuality.QUALITY_LOW,
+                3, full, VideoQuality.QUALITY_MEDIUM,
+                3, full, VideoQuality.QUALITY_HIGHEST,
+                3, full, VideoQuality.QUALITY_HIGHEST,
+                3, reduced, VideoQuality.QUALITY_LOWEST), sent);
+    }
+
+    @Test
+    void serverThatHangsUpIsReportedAsSessionStatus() throws Exception {
+        try (ServerSocket server = loopback()) {
+            final AVSPComponent component = new AVSPComponent();
+            component.addDecoderListener(listener);
+            final Socket socket = new Socket("127.0.0.1", server.getLocalPort());
+            server.accept().close();
+            new Thread(() -> component.IBM_handover_socketobj_to_vendor(socket)).start();
+            await(() -> events.toString().contains("status"));
+            assertTrue(events.contains("status 2") || events.contains("status 1"), events.toString());
+            component.close();
+        }
+    }
+}
