@@ -555,13 +555,11 @@ public class SessionClient extends AbstractClient {
         }
     }
 
-    public void disconnect() throws IOException {
-        synchronized (this) {
-            if (closed) {
-                return;
-            }
-            closed = true;
+    public synchronized void disconnect() throws IOException {
+        if (closed) {
+            return;
         }
+        closed = true;
         if (fileMode) {
             System.out.println(stringTable[10]);
             processor.drain(0);

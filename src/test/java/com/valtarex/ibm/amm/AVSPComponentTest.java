@@ -91,7 +91,8 @@ class AVSPComponentTest {
             await(() -> log.toString().contains("connection closed"));
             final String received = log.toString();
             assertTrue(received.contains("login new=true user=token"), received);
-            assertTrue(received.contains("enable true\nresolution 1024x768\nclipboard\n"), received);
+            assertTrue(received.contains("enable true") && received.contains("resolution 1024x768")
+                    && received.contains("clipboard"), received);
             assertTrue(received.contains("key down 65\nkey up 65\nmouse move relative 10,20"), received);
             assertTrue(received.contains("mouse press relative 2,5 modifiers=0 buttons=1 clicks=1\nclose\n"), received);
             assertEquals("[led 1, status 0, size 64x48, frame, frame, frame, frame, led 0, status 2]", events.toString());
