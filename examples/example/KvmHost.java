@@ -14,6 +14,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.ImageProducer;
+import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import javax.swing.JComponent;
@@ -23,8 +24,9 @@ import javax.swing.SwingUtilities;
 /**
  * The host's part for the KVM plug-in: opens a socket to the KVM server on 127.0.0.1, hands it
  * to AVSPComponent, draws its picture in a window on each completed frame, forwards the window's
- * keys and mouse, sets a bandwidth, and closes the session when the window closes.
- * Usage: KvmHost port [bandwidth 0-100]
+ * keys and mouse, sets a bandwidth, and closes the session when the window closes. With "play",
+ * it plays a recording into the window instead (AVSPComponent.playFile).
+ * Usage: KvmHost port [bandwidth 0-100] | KvmHost play file
  */
 public class KvmHost
 {
@@ -155,6 +157,10 @@ public class KvmHost
       frame.setVisible(true);
     });
 
+    if (args[0].equals("play")) {
+      decoder.playFile(new File(args[1]));
+      return;
+    }
     decoder.IBM_handover_socketobj_to_vendor(new Socket("127.0.0.1", Integer.parseInt(args[0])));
     decoder.ibmc_setVideoBandWidth(args.length > 1 ? Float.parseFloat(args[1]) : 100);
     view.requestFocusInWindow();

@@ -3,13 +3,17 @@
 // (authenticated), then frames of a changing pattern as four region messages each (encoded by
 // VideoStreamEncoder) followed by a sync; the client's ack lets the next frame go. It prints each
 // message it decodes (login, key, mouse, setting, heartbeat, close, ...). Frames: u16 id,
-// s32 length, payload, as com.valtarex.keyboard.core.protocol.Message describes.
+// s32 length, payload, as com.valtarex.keyboard.core.protocol.Message describes. Asked to
+// (--record file), it also writes what it sends to a file that AVSPComponent.playFile plays:
+// the header "DVCrecord 2 WxH:END" (protocol 2, read at the header's characters 7 up to the
+// next space), then the frames.
 package standin;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetAddress;
@@ -31,10 +35,11 @@ public class KvmServer
   private final int height;
   private final int interval;
   private DataOutputStream out;
+  private DataOutputStream recording;
   private volatile boolean open;
   private final Semaphore acks = new Semaphore(0);
 
-  /** Options: --size WxH (320x240), --interval ms between frames (100). */
+  /** Options: --size WxH (320x240), --interval ms between frames (100), --record file. */
   public KvmServer(ServerSocket server, Map<String, String> options, PrintStream log)
   {
     this.server = server;
@@ -93,6 +98,10 @@ public class KvmServer
           case 1:
             log.println("login new=" + p.readBoolean() + " user=" + p.readUTF() + " password=" + p.readUTF()
                 + " encryption=" + p.readInt() + " size=" + p.readInt() + "x" + p.readInt() + " session=" + p.readInt());
+            if (options.containsKey("record")) {
+              recording = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(options.get("record"))));
+              recording.writeBytes("DVCrecord 2 " + width + "x" + height + ":END");
+            }
             handshake();
             frames = new Thread(new Runnable() {
               public void run()
@@ -134,6 +143,12 @@ public class KvmServer
       acks.release();
       if (frames != null) {
         frames.interrupt();
+      }
+      synchronized (this) {
+        if (recording != null) {
+          recording.close();
+          recording = null;
+        }
       }
       log.println("connection closed");
     }
@@ -192,5 +207,10 @@ public class KvmServer
     out.writeInt(payload.length);
     out.write(payload);
     out.flush();
+    if (recording != null) {
+      recording.writeShort(id);
+      recording.writeInt(payload.length);
+      recording.write(payload);
+    }
   }
 }

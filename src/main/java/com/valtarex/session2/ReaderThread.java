@@ -7,8 +7,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 // Reads the session's incoming frames (u16 id, s32 length, payload), makes each the message
-// its id names in MessageDispatcher and hands it to the processor. At the end of the stream
-// the session disconnects.
+// its id names in MessageDispatcher and hands it to the processor; a recording (file mode)
+// waits for its decoder to play. At the end of the stream the session disconnects.
 public class ReaderThread extends Thread {
     protected SessionClient session;
     protected DataInputStream in;
@@ -28,6 +28,9 @@ public class ReaderThread extends Thread {
                 in.readFully(payload);
                 Message message = create(id);
                 message.read(id, payload);
+                if (session.fileMode) {
+                    session.getDecoder().awaitPlay();
+                }
                 if (running && session.getProcessor() != null) {
                     session.getProcessor().process(message);
                 }
@@ -39,6 +42,7 @@ public class ReaderThread extends Thread {
                 } catch (IOException ignored) {
                 }
             }
+        } catch (InterruptedException e) {
         }
     }
 

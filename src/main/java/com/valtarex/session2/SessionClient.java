@@ -364,9 +364,9 @@ public class SessionClient extends AbstractClient {
         try {
             fileMode = true;
             FileInputStream in = new FileInputStream(file);
-            File swap = File.createTempFile(stringTable[26], stringTable[28]);
+            File swap = java.nio.file.Files.createTempFile(stringTable[26], stringTable[28]).toFile();
             FileOutputStream out = new FileOutputStream(swap);
-            dataOut = new DataOutputStream(new FileOutputStream(stringTable[27]));
+            dataOut = new DataOutputStream(out);
             // Files starting with "DVC" carry a text header that ends with ":END".
             if (in.read() == 68 && in.read() == 86 && in.read() == 67) {
                 StringBuffer StringBuf = new StringBuffer();

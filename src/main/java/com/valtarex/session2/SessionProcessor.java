@@ -6,15 +6,28 @@ import com.valtarex.keyboard.core.protocol.Message;
 public class SessionProcessor {
     protected SessionClient session;
     protected MessageDispatcher dispatcher;
+    protected Thread worker;
 
     public SessionProcessor(SessionClient session) {
         this.session = session;
         dispatcher = new MessageDispatcher(session);
     }
 
-    public synchronized void process(Message message) {
-        if (dispatcher != null) {
-            dispatcher.dispatchMessage(message);
+    public void process(Message message) {
+        MessageDispatcher current;
+        synchronized (this) {
+            current = dispatcher;
+            worker = Thread.currentThread();
+        }
+        try {
+            if (current != null) {
+                current.dispatchMessage(message);
+            }
+        } finally {
+            synchronized (this) {
+                worker = null;
+                notifyAll();
+            }
         }
     }
 
@@ -25,9 +38,13 @@ public class SessionProcessor {
         }
     }
 
-    // Waits up to timeout ms (0: as long as it takes) for the message being handled.
-    public void drain(int timeout) {
-        synchronized (this) {
+    // Waits up to timeout ms (0: as long as it takes) for the message another thread is handling.
+    public synchronized void drain(int timeout) {
+        try {
+            if (worker != null && worker != Thread.currentThread()) {
+                wait(timeout);
+            }
+        } catch (InterruptedException e) {
         }
     }
 

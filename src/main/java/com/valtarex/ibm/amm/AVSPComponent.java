@@ -547,7 +547,7 @@ public class AVSPComponent implements Decoder, ImageDecoder
         m_kvmSession.addConnectionListener(m_kvmSessionListener);
 
         // select the mouse mode
-        String defValue = System.getProperty(strings[1]); //$NON-NLS-1$
+        String defValue = System.getProperties().getProperty(strings[1]); //$NON-NLS-1$
         if (defValue != null && defValue.toString().equalsIgnoreCase("")) { //$NON-NLS-1$
             m_relativeMouseMode = false;
         }

@@ -5,20 +5,30 @@ import com.valtarex.keyboard.session2.messages.SyncMessage;
 
 import java.io.IOException;
 
-// The session's video decoder (its viewer): regions are decoded while it runs.
+// The session's video decoder (its viewer): regions are decoded while it runs. A recording
+// is read only while it runs and after play.
 public class VideoModule extends Module {
     protected volatile boolean running;
+    protected boolean played;
 
-    public void start() {
+    public synchronized void start() {
         running = true;
+        notifyAll();
     }
 
-    public void stop() {
+    public synchronized void stop() {
         running = false;
     }
 
-    public void play() throws IOException {
-        start();
+    public synchronized void play() throws IOException {
+        played = true;
+        notifyAll();
+    }
+
+    public synchronized void awaitPlay() throws InterruptedException {
+        while (!(running && played)) {
+            wait();
+        }
     }
 
     public boolean isRunning() {
