@@ -47,6 +47,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.security.SecureRandom;
@@ -834,7 +835,11 @@ public class SessionClient extends AbstractClient {
     // Ends the session: the close message, then disconnect (if that has not run yet) and dispose.
     public void close() throws IOException {
         if (!closed) {
-            sendClose();
+            try {
+                sendClose();
+            } catch (UncheckedIOException e) {
+                // the server has gone; the session ends all the same
+            }
             disconnect();
         }
         if (processor != null) {
