@@ -39,7 +39,7 @@ public class KvmServer
   private volatile boolean open;
   private final Semaphore acks = new Semaphore(0);
 
-  /** Options: --size WxH (320x240), --interval ms between frames (100), --record file. */
+  /** Options: --size WxH (320x240), --interval ms between frames (100). */
   public KvmServer(ServerSocket server, Map<String, String> options, PrintStream log)
   {
     this.server = server;
@@ -98,10 +98,6 @@ public class KvmServer
           case 1:
             log.println("login new=" + p.readBoolean() + " user=" + p.readUTF() + " password=" + p.readUTF()
                 + " encryption=" + p.readInt() + " size=" + p.readInt() + "x" + p.readInt() + " session=" + p.readInt());
-            if (options.containsKey("record")) {
-              recording = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(options.get("record"))));
-              recording.writeBytes("DVCrecord 2 " + width + "x" + height + ":END");
-            }
             handshake();
             frames = new Thread(new Runnable() {
               public void run()
@@ -157,6 +153,10 @@ public class KvmServer
   /** Version 2.34, then state 0: client id 1, no details, authenticated. */
   void handshake() throws IOException
   {
+    if (options.containsKey("record")) {
+      recording = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(options.get("record"))));
+      recording.writeBytes("DVCrecord 2 " + width + "x" + height + ":END");
+    }
     final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     final DataOutputStream p = new DataOutputStream(bytes);
     p.writeInt(2);
