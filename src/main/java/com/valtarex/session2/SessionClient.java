@@ -47,6 +47,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.security.SecureRandom;
@@ -364,9 +365,9 @@ public class SessionClient extends AbstractClient {
         try {
             fileMode = true;
             FileInputStream in = new FileInputStream(file);
-            File swap = File.createTempFile(stringTable[26], stringTable[28]);
+            File swap = java.nio.file.Files.createTempFile(stringTable[26], stringTable[28]).toFile();
             FileOutputStream out = new FileOutputStream(swap);
-            dataOut = new DataOutputStream(new FileOutputStream(stringTable[27]));
+            dataOut = new DataOutputStream(out);
             // Files starting with "DVC" carry a text header that ends with ":END".
             if (in.read() == 68 && in.read() == 86 && in.read() == 67) {
                 StringBuffer StringBuf = new StringBuffer();
@@ -555,13 +556,11 @@ public class SessionClient extends AbstractClient {
         }
     }
 
-    public void disconnect() throws IOException {
-        synchronized (this) {
-            if (closed) {
-                return;
-            }
-            closed = true;
+    public synchronized void disconnect() throws IOException {
+        if (closed) {
+            return;
         }
+        closed = true;
         if (fileMode) {
             System.out.println(stringTable[10]);
             processor.drain(0);
@@ -836,7 +835,11 @@ public class SessionClient extends AbstractClient {
     // Ends the session: the close message, then disconnect (if that has not run yet) and dispose.
     public void close() throws IOException {
         if (!closed) {
-            sendClose();
+            try {
+                sendClose();
+            } catch (UncheckedIOException e) {
+                // the server has gone; the session ends all the same
+            }
             disconnect();
         }
         if (processor != null) {
