@@ -1,6 +1,7 @@
 // Stand-in for the KVM server (the appliance's remote console) that AVSPComponent's session
-// talks to: on 127.0.0.1 and a given port it takes the login, sends the version and state 0
-// (authenticated), then frames of a changing pattern as four region messages each (encoded by
+// talks to: on 127.0.0.1 and a given port it takes the login (with --prompt, it first sends a
+// target and state 2 with details and waits for the answer, which it prints), sends the version
+// and state 0 (authenticated), then frames of a changing pattern as four region messages each (encoded by
 // VideoStreamEncoder) followed by a sync; the client's ack lets the next frame go. It prints each
 // message it decodes (login, key, mouse, setting, heartbeat, close, ...). Frames: u16 id,
 // s32 length, payload, as com.valtarex.keyboard.core.protocol.Message describes.
@@ -34,7 +35,7 @@ public class KvmServer
   private volatile boolean open;
   private final Semaphore acks = new Semaphore(0);
 
-  /** Options: --size WxH (320x240), --interval ms between frames (100). */
+  /** Options: --size WxH (320x240), --interval ms between frames (100), --prompt holder (ask first). */
   public KvmServer(ServerSocket server, Map<String, String> options, PrintStream log)
   {
     this.server = server;
@@ -93,15 +94,11 @@ public class KvmServer
           case 1:
             log.println("login new=" + p.readBoolean() + " user=" + p.readUTF() + " password=" + p.readUTF()
                 + " encryption=" + p.readInt() + " size=" + p.readInt() + "x" + p.readInt() + " session=" + p.readInt());
-            handshake();
-            frames = new Thread(new Runnable() {
-              public void run()
-              {
-                frames();
-              }
-            });
-            frames.setDaemon(true);
-            frames.start();
+            if (options.containsKey("prompt")) {
+              prompt(option("prompt", ""));
+            } else {
+              frames = start();
+            }
             break;
           case 2: log.println("heartbeat"); break;
           case 3: log.println("enable " + p.readBoolean()); break;
@@ -109,7 +106,12 @@ public class KvmServer
           case 5: log.println("clipboard"); break;
           case 6: acks.release(); break;
           case 7: log.println("session id " + p.readInt() + " client " + p.readInt()); break;
-          case 8: log.println("login name " + p.readUTF() + " value " + p.readInt()); break;
+          case 8:
+            log.println("login name " + p.readUTF() + " value " + p.readInt());
+            if (frames == null) {
+              frames = start();
+            }
+            break;
           case 9: {
             final StringBuilder values = new StringBuilder("setting");
             while (p.available() >= 4) {
@@ -137,6 +139,42 @@ public class KvmServer
       }
       log.println("connection closed");
     }
+  }
+
+  /** The handshake, then the frames in their own thread. */
+  private Thread start() throws IOException
+  {
+    handshake();
+    final Thread frames = new Thread(new Runnable() {
+      public void run()
+      {
+        frames();
+      }
+    });
+    frames.setDaemon(true);
+    frames.start();
+    return frames;
+  }
+
+  /** --prompt holder: the target's login name, then state 2 with the holder as its details; the answer is awaited. */
+  void prompt(String holder) throws IOException
+  {
+    final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    final DataOutputStream p = new DataOutputStream(bytes);
+    p.writeUTF(holder);
+    send(0x8431, bytes.toByteArray());
+    bytes.reset();
+    p.writeInt(2);         // state: held by another user
+    p.writeUTF("");        // detail
+    p.writeInt(1);         // client id
+    p.writeInt(1);         // details: the holder under the key the client reads
+    p.writeUTF("");
+    p.writeUTF(holder);
+    p.writeInt(0);         // options
+    p.writeBoolean(true);  // authenticated
+    p.writeBoolean(false); // status valid
+    p.writeBoolean(false); // status set
+    send(0x8300, bytes.toByteArray());
   }
 
   /** Version 2.34, then state 0: client id 1, no details, authenticated. */
