@@ -2,8 +2,9 @@ package com.valtarex.app.dialogs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.valtarex.ibm.amm.DecoderEvents.await;
 
-import com.ibm.asm.remotekvm.DecoderListener;
+import com.valtarex.ibm.amm.DecoderEvents;
 import com.valtarex.ibm.amm.AVSPComponent;
 import standin.KvmServer;
 
@@ -18,28 +19,21 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import org.junit.jupiter.api.Test;
 
 // The stand-in server asks first (--prompt); the plug-in's Owner opens the prompt over the host's frame.
 class PromptDialogTest {
-    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    private final DecoderEvents listener = new DecoderEvents();
+    private final List<String> events = listener.events;
     private final ByteArrayOutputStream log = new ByteArrayOutputStream();
     private ServerSocket server;
     private AVSPComponent component;
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private static PromptDialog shown() {
         for (Window window : Window.getWindows()) {
@@ -70,27 +64,7 @@ class PromptDialogTest {
         new Thread(new KvmServer(server, options, new PrintStream(log, true))::serve).start();
         component = new AVSPComponent();
         component.setMainFrame(new JFrame());
-        component.addDecoderListener(new DecoderListener() {
-            public void videoSizeChanged(int width, int height) {
-            }
-
-            public void newFrameAction() {
-            }
-
-            public void frameCompleteAction() {
-                events.add("frame");
-            }
-
-            public void notifyError(int code, String message, Object detail) {
-            }
-
-            public void ledStatusChanged(short leds) {
-            }
-
-            public void sessionStatus(int status) {
-                events.add("status " + status);
-            }
-        });
+        component.addDecoderListener(listener);
         component.IBM_handover_socketobj_to_vendor(new Socket("127.0.0.1", server.getLocalPort()));
         await(() -> shown() != null);
         final List<AbstractButton> found = new ArrayList<AbstractButton>();

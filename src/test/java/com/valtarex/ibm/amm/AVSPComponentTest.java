@@ -3,8 +3,8 @@ package com.valtarex.ibm.amm;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.valtarex.ibm.amm.DecoderEvents.await;
 
-import com.ibm.asm.remotekvm.DecoderListener;
 import com.valtarex.kvm.client.VideoQuality;
 import com.valtarex.session2.SessionClient;
 import standin.KvmServer;
@@ -21,42 +21,11 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.Test;
 
 class AVSPComponentTest {
-    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
-
-    private final DecoderListener listener = new DecoderListener() {
-        public void videoSizeChanged(int width, int height) {
-            events.add("size " + width + "x" + height);
-        }
-
-        public void newFrameAction() {
-        }
-
-        public void frameCompleteAction() {
-            events.add("frame");
-        }
-
-        public void notifyError(int code, String message, Object detail) {
-        }
-
-        public void ledStatusChanged(short leds) {
-            events.add("led " + leds);
-        }
-
-        public void sessionStatus(int status) {
-            events.add("status " + status);
-        }
-    };
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
+    private final DecoderEvents listener = new DecoderEvents();
+    private final List<String> events = listener.events;
 
     private static ServerSocket loopback() throws Exception {
         return new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));

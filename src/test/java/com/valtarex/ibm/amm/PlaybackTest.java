@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ibm.asm.remotekvm.DecoderListener;
 import com.valtarex.kvm.session2.message.ProtocolHandler;
 import com.valtarex.session2.SessionClient;
 import standin.VideoStreamEncoder;
@@ -16,7 +15,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -61,34 +59,13 @@ class PlaybackTest {
 
     @Test
     void playFileDecodesTheRecordedRegionsIntoTheImage() throws Exception {
-        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        final DecoderEvents listener = new DecoderEvents();
+        final List<String> events = listener.events;
         AVSPComponent component = new AVSPComponent();
-        component.addDecoderListener(new DecoderListener() {
-            public void videoSizeChanged(int width, int height) {
-            }
-
-            public void newFrameAction() {
-            }
-
-            public void frameCompleteAction() {
-                events.add("frame");
-            }
-
-            public void notifyError(int code, String message, Object detail) {
-            }
-
-            public void ledStatusChanged(short leds) {
-            }
-
-            public void sessionStatus(int status) {
-                events.add("status " + status);
-            }
-        });
+        component.addDecoderListener(listener);
         component.playFile(recording("DVCrecord 2 64x48:END", 0, 0, 0, 0, 32, 0, 0, 0, 24, 0, 32, 24, 1, 32, 24));
-        for (int i = 0; i < 200 && !events.contains("status 2"); i++) {
-            Thread.sleep(25);
-        }
-        assertEquals("[status 0, frame, frame, frame, frame, frame, status 2]", events.toString());
+        DecoderEvents.await(() -> events.contains("status 2"));
+        assertEquals("[led 1, status 0, size 64x48, frame, frame, frame, frame, frame, led 0, status 2]", events.toString());
         int[] expected = VideoStreamEncoder.pattern(0, 64, 48);
         int[] later = VideoStreamEncoder.pattern(1, 64, 48);
         for (int y = 24; y < 48; y++) {
