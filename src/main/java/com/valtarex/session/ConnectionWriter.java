@@ -3,7 +3,8 @@ package com.valtarex.session;
 import com.valtarex.packet.Packet;
 
 /**
- * The writer thread of a MessageSender: writes the queued packets in order.
+ * The writer thread of a MessageSender: writes the queued packets in order, and those still
+ * queued when it is shut down.
  * MessageSender notifies this object when it queues one.
  */
 public class ConnectionWriter extends Thread {
@@ -26,7 +27,7 @@ public class ConnectionWriter extends Thread {
                 } catch (InterruptedException e) {
                     return;
                 }
-                if (!running)
+                if (sender.queue.isEmpty())
                     return;
                 p = (Packet) sender.queue.remove(0);
             }
@@ -39,8 +40,18 @@ public class ConnectionWriter extends Thread {
         }
     }
 
-    public synchronized void shutdown() {
-        running = false;
-        notifyAll();
+    /** Ends the thread once the queued packets are written; waits for that unless called on it. */
+    public void shutdown() {
+        synchronized (this) {
+            running = false;
+            notifyAll();
+        }
+        if (Thread.currentThread() != this) {
+            try {
+                join(1000);
+            } catch (InterruptedException e) {
+                // close goes on
+            }
+        }
     }
 }

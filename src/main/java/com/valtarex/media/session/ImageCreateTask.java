@@ -37,7 +37,7 @@ class ImageCreateTask extends Thread {
             boolean last = false;
             while (!last) {
                 int n = Math.max(0, in.read(data, 0, (int) Math.min(data.length, total - offset)));
-                last = offset + n >= total;
+                last = n <= 0 || offset + n >= total;
                 c.sendBlock((int) (offset / 512), last ? 1 : 0, data, 0, n);
                 offset += n;
             }
