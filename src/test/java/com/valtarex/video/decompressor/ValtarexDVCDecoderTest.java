@@ -2,6 +2,7 @@ package com.valtarex.video.decompressor;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -76,8 +77,11 @@ class ValtarexDVCDecoderTest {
     }
 
     @AfterEach
-    void stop() {
+    void stopDecoderEndsTheDecodingThread() throws InterruptedException {
         decoder.stopDecoder();
+        final Thread thread = ((ValtarexDVCDecoder) decoder).decoderThread;
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 
     @Test
