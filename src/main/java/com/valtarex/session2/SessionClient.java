@@ -453,6 +453,9 @@ public class SessionClient extends AbstractClient {
     }
 
     public void startKeepAlive() {
+        if (pingThread != null) {
+            pingThread.shutdown();
+        }
         pingThread = new KeepAliveThread(this);
         pingThread.start();
     }
@@ -832,7 +835,7 @@ public class SessionClient extends AbstractClient {
         }
     }
 
-    // Ends the session: the close message, then disconnect (if that has not run yet) and dispose.
+    // Ends the session: the close message, then disconnect (if that has not run yet).
     public void close() throws IOException {
         if (!closed) {
             try {
@@ -841,9 +844,6 @@ public class SessionClient extends AbstractClient {
                 // the server has gone; the session ends all the same
             }
             disconnect();
-        }
-        if (processor != null) {
-            dispose();
         }
     }
 

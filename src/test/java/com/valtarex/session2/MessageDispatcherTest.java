@@ -107,4 +107,30 @@ class MessageDispatcherTest {
         assertFalse(session.getViewer().isRunning());
         assertTrue(connections.isEmpty());
     }
+
+    @Test
+    void resetReinitialisesAndSettingsBecomeSessionProperties() throws Exception {
+        SessionClient session = session();
+        List<Object> values = new ArrayList<Object>();
+        session.addEventListener(new SessionListener() {
+            public void propertyChange(java.beans.PropertyChangeEvent event) {
+                values.add(event.getNewValue());
+            }
+
+            public void temporaryCredentialsReceived(String server, String key) {
+            }
+        });
+        MessageDispatcher dispatcher = new MessageDispatcher(session);
+        dispatcher.dispatchMessage(incoming(0x84, new byte[0]));
+        assertEquals("[3, 4, 5]", sentIds().toString());
+        values.clear();
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int value = 1; value <= 6; value++) {
+            out.writeInt(value);
+        }
+        dispatcher.dispatchMessage(incoming(0x8202, bytes.toByteArray()));
+        assertEquals("[1, 2, 3, 4, 5, 6]", values.toString());
+    }
 }
