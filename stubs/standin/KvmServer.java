@@ -3,7 +3,11 @@
 // target and state 2 with details and waits for the answer, which it prints), sends the version
 // and state 0 (authenticated), then frames of a changing pattern as four region messages each (encoded by
 // VideoStreamEncoder) followed by a sync; the client's ack lets the next frame go. It prints each
-// message it decodes (login, key, mouse, setting, heartbeat, close, ...). Frames: u16 id,
+// message it decodes (login, key, mouse, setting, heartbeat, close, ...). With --auth data it
+// answers the login with state 0 not authenticated, accepts the session's data connection while
+// the first stays open, prints the session id and client id that arrive there, and then sends
+// state 0 (authenticated) and the frames on the data connection, taking the acks from it; the
+// key, mouse, setting and close messages still arrive on the first connection. Frames: u16 id,
 // s32 length, payload, as com.valtarex.keyboard.core.protocol.Message describes. Asked to
 // (--record file), it also writes what it sends to a file that AVSPComponent.playFile plays:
 // the header "DVCrecord 2 WxH:END" (protocol 2, read at the header's characters 7 up to the
@@ -38,9 +42,14 @@ public class KvmServer
   private DataOutputStream out;
   private DataOutputStream recording;
   private volatile boolean open;
+  private Thread frames;
+  private Socket data;
   private final Semaphore acks = new Semaphore(0);
 
-  /** Options: --size WxH (320x240), --interval ms between frames (100), --record file, --prompt holder (ask first). */
+  /**
+   * Options: --size WxH (320x240), --interval ms between frames (100), --record file, --prompt holder (ask first),
+   * --auth data (the session goes on over the client's data connection).
+   */
   public KvmServer(ServerSocket server, Map<String, String> options, PrintStream log)
   {
     this.server = server;
@@ -85,57 +94,11 @@ public class KvmServer
 
   private void session(Socket socket) throws IOException
   {
-    final DataInputStream in = new DataInputStream(socket.getInputStream());
     out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
     open = true;
-    Thread frames = null;
+    frames = null;
     try {
-      while (open) {
-        final int id = in.readUnsignedShort();
-        final byte[] payload = new byte[in.readInt()];
-        in.readFully(payload);
-        final DataInputStream p = new DataInputStream(new java.io.ByteArrayInputStream(payload));
-        switch (id) {
-          case 1:
-            log.println("login new=" + p.readBoolean() + " user=" + p.readUTF() + " password=" + p.readUTF()
-                + " encryption=" + p.readInt() + " size=" + p.readInt() + "x" + p.readInt() + " session=" + p.readInt());
-            if (options.containsKey("prompt")) {
-              prompt(option("prompt", ""));
-            } else {
-              frames = start();
-            }
-            break;
-          case 2: log.println("heartbeat"); break;
-          case 3: log.println("enable " + p.readBoolean()); break;
-          case 4: log.println("resolution " + p.readInt() + "x" + p.readInt()); break;
-          case 5: log.println("clipboard"); break;
-          case 6: acks.release(); break;
-          case 7: log.println("session id " + p.readInt() + " client " + p.readInt()); break;
-          case 8:
-            log.println("login name " + p.readUTF() + " value " + p.readInt());
-            if (frames == null) {
-              frames = start();
-            }
-            break;
-          case 9: {
-            final StringBuilder values = new StringBuilder("setting");
-            while (p.available() >= 4) {
-              values.append(' ').append(p.readInt());
-            }
-            log.println(values);
-            break;
-          }
-          case 10: log.println("key " + (p.readBoolean() ? "down " : "up ") + p.readInt()); break;
-          case 11: log.println("reset"); break;
-          case 12: log.println("rate " + p.readInt()); break;
-          case 13: log.println("close"); open = false; break;
-          case 14:
-            log.println("mouse " + MOUSE[p.readByte()] + (p.readBoolean() ? " absolute " : " relative ") + p.readInt()
-                + "," + p.readInt() + " modifiers=" + p.readInt() + " buttons=" + p.readByte() + " clicks=" + p.readByte());
-            break;
-          default: log.println("message " + id + " (" + payload.length + " bytes)");
-        }
-      }
+      read(new DataInputStream(socket.getInputStream()));
     } finally {
       open = false;
       acks.release();
@@ -147,15 +110,103 @@ public class KvmServer
           recording.close();
           recording = null;
         }
+        if (data != null) {
+          data.close();
+          data = null;
+        }
       }
       log.println("connection closed");
     }
   }
 
+  /** Decodes and prints the messages of one connection, answering them, until the close or the end of the stream. */
+  private void read(DataInputStream in) throws IOException
+  {
+    while (open) {
+      final int id = in.readUnsignedShort();
+      final byte[] payload = new byte[in.readInt()];
+      in.readFully(payload);
+      final DataInputStream p = new DataInputStream(new java.io.ByteArrayInputStream(payload));
+      switch (id) {
+        case 1:
+          log.println("login new=" + p.readBoolean() + " user=" + p.readUTF() + " password=" + p.readUTF()
+              + " encryption=" + p.readInt() + " size=" + p.readInt() + "x" + p.readInt() + " session=" + p.readInt());
+          if (options.containsKey("prompt")) {
+            prompt(option("prompt", ""));
+          } else if ("data".equals(option("auth", ""))) {
+            dataConnection();
+          } else {
+            frames = start();
+          }
+          break;
+        case 2: log.println("heartbeat"); break;
+        case 3: log.println("enable " + p.readBoolean()); break;
+        case 4: log.println("resolution " + p.readInt() + "x" + p.readInt()); break;
+        case 5: log.println("clipboard"); break;
+        case 6: acks.release(); break;
+        case 7:
+          log.println("session id " + p.readInt() + " client " + p.readInt());
+          if (frames == null) {
+            frames = start();
+          }
+          break;
+        case 8:
+          log.println("login name " + p.readUTF() + " value " + p.readInt());
+          if (frames == null) {
+            frames = start();
+          }
+          break;
+        case 9: {
+          final StringBuilder values = new StringBuilder("setting");
+          while (p.available() >= 4) {
+            values.append(' ').append(p.readInt());
+          }
+          log.println(values);
+          break;
+        }
+        case 10: log.println("key " + (p.readBoolean() ? "down " : "up ") + p.readInt()); break;
+        case 11: log.println("reset"); break;
+        case 12: log.println("rate " + p.readInt()); break;
+        case 13: log.println("close"); open = false; break;
+        case 14:
+          log.println("mouse " + MOUSE[p.readByte()] + (p.readBoolean() ? " absolute " : " relative ") + p.readInt()
+              + "," + p.readInt() + " modifiers=" + p.readInt() + " buttons=" + p.readByte() + " clicks=" + p.readByte());
+          break;
+        default: log.println("message " + id + " (" + payload.length + " bytes)");
+      }
+    }
+  }
+
+  /**
+   * --auth data: the version and state 0 not authenticated; then the client's data connection is accepted,
+   * what is sent goes there from now on, and its messages (the session id, the acks) are read in their own thread.
+   */
+  private void dataConnection() throws IOException
+  {
+    handshake(false);
+    final Socket socket = server.accept();
+    final DataInputStream in = new DataInputStream(socket.getInputStream());
+    synchronized (this) {
+      data = socket;
+      out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+    }
+    final Thread reader = new Thread(new Runnable() {
+      public void run()
+      {
+        try {
+          read(in);
+        } catch (IOException e) {
+        }
+      }
+    });
+    reader.setDaemon(true);
+    reader.start();
+  }
+
   /** The handshake, then the frames in their own thread. */
   private Thread start() throws IOException
   {
-    handshake();
+    handshake(true);
     final Thread frames = new Thread(new Runnable() {
       public void run()
       {
@@ -188,10 +239,10 @@ public class KvmServer
     send(0x8300, bytes.toByteArray());
   }
 
-  /** Version 2.34, then state 0: client id 1, no details, authenticated. */
-  void handshake() throws IOException
+  /** Version 2.34, then state 0: client id 1, no details, authenticated or not (the recording starts with the first). */
+  void handshake(boolean authenticated) throws IOException
   {
-    if (options.containsKey("record")) {
+    if (authenticated && options.containsKey("record")) {
       recording = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(options.get("record"))));
       recording.writeBytes("DVCrecord 2 " + width + "x" + height + ":END");
     }
@@ -206,7 +257,7 @@ public class KvmServer
     p.writeInt(1);         // client id
     p.writeInt(0);         // details: none
     p.writeInt(0);         // options
-    p.writeBoolean(true);  // authenticated
+    p.writeBoolean(authenticated);
     p.writeBoolean(false); // status valid
     p.writeBoolean(false); // status set
     send(0x8300, bytes.toByteArray());

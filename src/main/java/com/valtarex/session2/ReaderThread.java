@@ -6,7 +6,8 @@ import com.valtarex.keyboard.session2.messages.*;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-// Reads the session's incoming frames (u16 id, s32 length, payload), makes each the message
+// Reads the session's incoming frames (u16 id, s32 length, payload) from its first connection
+// (or from the stream it is given: the data connection's), makes each the message
 // its id names in MessageDispatcher and hands it to the processor; a recording (file mode)
 // waits for its decoder to play. At the end of the stream the session disconnects.
 public class ReaderThread extends Thread {
@@ -15,8 +16,12 @@ public class ReaderThread extends Thread {
     protected volatile boolean running = true;
 
     public ReaderThread(SessionClient session) {
+        this(session, session.dataIn);
+    }
+
+    public ReaderThread(SessionClient session, DataInputStream in) {
         this.session = session;
-        this.in = session.dataIn;
+        this.in = in;
         setDaemon(true);
     }
 

@@ -31,11 +31,13 @@ public class SessionProcessor {
         }
     }
 
-    // Messages are handled again after a shutdown.
+    // Messages are handled again after a shutdown, and those that arrive on the session's data
+    // connection are read and handed on from now on (disconnect closes that stream, which ends it).
     public synchronized void activate() {
         if (dispatcher == null) {
             dispatcher = new MessageDispatcher(session);
         }
+        new ReaderThread(session, session.bufferedIn).start();
     }
 
     // Waits up to timeout ms (0: as long as it takes) for the message another thread is handling.

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.valtarex.ibm.amm.DecoderEvents.await;
 
 import com.valtarex.kvm.client.VideoQuality;
+import com.valtarex.session2.ReaderThread;
 import com.valtarex.session2.SessionClient;
 import standin.KvmServer;
 import standin.VideoStreamEncoder;
@@ -21,6 +22,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 class AVSPComponentTest {
@@ -31,18 +34,27 @@ class AVSPComponentTest {
         return new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
     }
 
+    // The stand-in KVM server (64x48, one frame until the ack, the next after 10 s) with the given options, on server.
+    private static void serve(ServerSocket server, ByteArrayOutputStream log, Map<String, String> options) {
+        options.put("size", "64x48");
+        options.put("interval", "10000");
+        new Thread(new KvmServer(server, options, new PrintStream(log, true))::serve).start();
+    }
+
+    // The host's part: a plug-in whose listener records, handed a socket to the server.
+    private AVSPComponent handOver(ServerSocket server) throws Exception {
+        final AVSPComponent component = new AVSPComponent();
+        component.addDecoderListener(listener);
+        component.IBM_handover_socketobj_to_vendor(new Socket("127.0.0.1", server.getLocalPort()), "token");
+        return component;
+    }
+
     @Test
     void liveSessionShowsTheServersFrameAndSendsKeysMouseAndClose() throws Exception {
         final ByteArrayOutputStream log = new ByteArrayOutputStream();
-        final Map<String, String> options = new HashMap<String, String>();
-        options.put("size", "64x48");
-        options.put("interval", "10000");
         try (ServerSocket server = loopback()) {
-            final KvmServer kvm = new KvmServer(server, options, new PrintStream(log, true));
-            new Thread(kvm::serve).start();
-            final AVSPComponent component = new AVSPComponent();
-            component.addDecoderListener(listener);
-            component.IBM_handover_socketobj_to_vendor(new Socket("127.0.0.1", server.getLocalPort()), "token");
+            serve(server, log, new HashMap<String, String>());
+            final AVSPComponent component = handOver(server);
 
             // frame 0 comes as four regions, each decoded at its x and y
             await(() -> Collections.frequency(events, "frame") == 4);
@@ -66,6 +78,37 @@ class AVSPComponentTest {
             assertTrue(received.contains("mouse press relative 2,5 modifiers=0 buttons=1 clicks=1\nclose\n"), received);
             assertEquals("[led 1, status 0, size 64x48, frame, frame, frame, frame, led 0, status 2]", events.toString());
         }
+    }
+
+    @Test
+    void unauthenticatedLoginGoesOnOverTheDataConnection() throws Exception {
+        final ByteArrayOutputStream log = new ByteArrayOutputStream();
+        final Map<String, String> options = new HashMap<String, String>();
+        options.put("auth", "data");
+        try (ServerSocket server = loopback()) {
+            serve(server, log, options);
+            final long readers = readers();
+            final AVSPComponent component = handOver(server);
+
+            // state 0 authenticated and the frame come on the data connection, both connections are read
+            await(() -> Collections.frequency(events, "frame") == 4 && readers() == readers + 2);
+            final SessionClient session = (SessionClient) component.getKVMSession();
+            assertArrayEquals(VideoStreamEncoder.pattern(0, 64, 48), (int[]) session.getImageTarget().getPixels());
+            component.sendKeyPress(65);
+            component.close();
+            await(() -> log.toString().contains("connection closed") && readers() == readers);
+            final String received = log.toString();
+            final Matcher login = Pattern.compile("session=(\\d+)").matcher(received);
+            assertTrue(login.find(), received);
+            assertTrue(received.contains("session id " + login.group(1) + " client 1\n"), received);
+            assertTrue(received.contains("key down 65\nclose\n"), received);
+            assertEquals("[led 1, status 0, size 64x48, frame, frame, frame, frame, led 0, status 2]", events.toString());
+        }
+    }
+
+    // The session readers that are running, one for each connection read.
+    private static long readers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof ReaderThread && t.isAlive()).count();
     }
 
     @Test
