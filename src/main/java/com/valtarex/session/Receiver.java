@@ -3,10 +3,12 @@ package com.valtarex.session;
 import com.valtarex.packet.Packet;
 
 import java.io.IOException;
+import java.net.SocketException;
 
 /**
  * The reader thread of a Connection: reads each message (header, then body), has the
- * MessageFactory build and handle it. The end of the stream closes the connection.
+ * MessageFactory build and handle it. The end of the stream closes the connection; a connection
+ * that breaks is first shown to the user by the connection's handleSocketError.
  */
 public class Receiver extends Thread {
     protected Connection connection;
@@ -38,8 +40,11 @@ public class Receiver extends Thread {
                 }
             }
         } catch (IOException e) {
-            if (running && !connection.isClosed())
+            if (running && !connection.isClosed()) {
+                if (e instanceof SocketException)
+                    connection.handleSocketError((SocketException) e);
                 connection.close();
+            }
         }
     }
 

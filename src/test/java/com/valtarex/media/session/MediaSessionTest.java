@@ -11,6 +11,7 @@ import com.valtarex.device.Disk;
 import com.valtarex.device.Events;
 import com.valtarex.ibm.scsi.PassThroughDriver;
 import com.valtarex.session.Connection;
+import java.awt.Window;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.InetAddress;
@@ -19,8 +20,12 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -149,6 +154,41 @@ class MediaSessionTest {
         }
         assertEquals("login 0,login 1,login 1,login 2,login 2,login 1,"
                 + "created 7 140,created 7 141,created 7 142,created 7 144,created 7 141,", got.toString());
+    }
+
+    @Test
+    void aResetConnectionIsShownThenClosedAnOrderlyEndOnlyClosed() throws Exception {
+        dm.setManager(new PassThroughDriver());
+        try (ServerSocket appliance = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            for (boolean reset : new boolean[] { false, true }) {
+                session = new MediaSession(dm);
+                session.open();
+                Socket s = new Socket("127.0.0.1", appliance.getLocalPort());
+                session.runSession(new DataInputStream(s.getInputStream()), new DataOutputStream(s.getOutputStream()));
+                Connection connection = (Connection) session.getConnection();
+                Socket peer = appliance.accept();
+                peer.setSoLinger(reset, 0);
+                peer.close();
+                if (reset) {
+                    await(() -> messageBox() != null);
+                    assertFalse(connection.isClosed());
+                    SwingUtilities.invokeAndWait(messageBox()::dispose);
+                }
+                await(connection::isClosed);
+                assertEquals(null, messageBox());
+            }
+        }
+    }
+
+    /** The error message box that is showing, if one is. */
+    static Window messageBox() {
+        return Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing()).findFirst().orElse(null);
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+            Thread.sleep(25);
+        assertTrue(condition.getAsBoolean());
     }
 
     @Test
