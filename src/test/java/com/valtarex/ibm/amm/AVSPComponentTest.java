@@ -18,7 +18,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,7 +56,7 @@ class AVSPComponentTest {
             final AVSPComponent component = handOver(server);
 
             // frame 0 comes as four regions, each decoded at its x and y
-            await(() -> Collections.frequency(events, "frame") == 4);
+            await(() -> listener.count("frame") == 4);
             final SessionClient session = (SessionClient) component.getKVMSession();
             assertArrayEquals(VideoStreamEncoder.pattern(0, 64, 48), (int[]) session.getImageTarget().getPixels());
             assertEquals(new Rectangle(0, 0, 64, 48), component.triggerImageProducerUpdate());
@@ -91,7 +90,7 @@ class AVSPComponentTest {
             final AVSPComponent component = handOver(server);
 
             // state 0 authenticated and the frame come on the data connection, both connections are read
-            await(() -> Collections.frequency(events, "frame") == 4 && readers() == readers + 2);
+            await(() -> listener.count("frame") == 4 && readers() == readers + 2);
             final SessionClient session = (SessionClient) component.getKVMSession();
             assertArrayEquals(VideoStreamEncoder.pattern(0, 64, 48), (int[]) session.getImageTarget().getPixels());
             component.sendKeyPress(65);

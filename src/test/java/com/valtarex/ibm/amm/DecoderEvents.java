@@ -12,6 +12,13 @@ import java.util.function.BooleanSupplier;
 public class DecoderEvents implements DecoderListener {
     public final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
+    // How often event was recorded so far (the list is read while the plug-in's threads add to it).
+    public int count(String event) {
+        synchronized (events) {
+            return Collections.frequency(events, event);
+        }
+    }
+
     public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
