@@ -42,7 +42,7 @@ public class KvmServer
   private DataOutputStream out;
   private DataOutputStream recording;
   private volatile boolean open;
-  private Thread frames;
+  private volatile Thread frames;
   private Socket data;
   private final Semaphore acks = new Semaphore(0);
 
@@ -207,15 +207,15 @@ public class KvmServer
   private Thread start() throws IOException
   {
     handshake(true);
-    final Thread frames = new Thread(new Runnable() {
+    final Thread thread = new Thread(new Runnable() {
       public void run()
       {
         frames();
       }
     });
-    frames.setDaemon(true);
-    frames.start();
-    return frames;
+    thread.setDaemon(true);
+    thread.start();
+    return thread;
   }
 
   /** --prompt holder: the target's login name, then state 2 with the holder as its details; the answer is awaited. */
