@@ -35,7 +35,7 @@ public class DeviceManager
     public void addLocalDevice(Disk localDevice)
     {
         int it = Settings.flag;
-        synchronized (localDevicesById)
+        synchronized (localDevices)
         {
             localDevice.owner = this;
             localDevicesById.put(new Integer(localDevice.getId()), localDevice);
@@ -51,7 +51,7 @@ public class DeviceManager
 
     public void removeLocalDevice(Disk localDevice)
     {
-        synchronized (localDevicesById)
+        synchronized (localDevices)
         {
             localDevicesById.remove(new Integer(localDevice.getId()));
             localDevices.remove(localDevice);
@@ -120,8 +120,6 @@ public class DeviceManager
                     break;
             }
 
-            if (addedDevices.size() > 0)
-                fireLocalDevicesAdded((Disk[])addedDevices.toArray(new Disk[addedDevices.size()]));
             if (removedDevices.size() > 0)
                 fireLocalDevicesRemoved((Disk[])removedDevices.toArray(new Disk[removedDevices.size()]));
             localLoaded = true;
@@ -295,7 +293,7 @@ public class DeviceManager
             List list;
             synchronized (localDevices)
             {
-                list = Collections.unmodifiableList(localDevices);
+                list = Collections.unmodifiableList(new ArrayList(localDevices));
             }
             return list;
         }

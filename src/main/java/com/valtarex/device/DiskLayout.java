@@ -77,7 +77,7 @@ public class DiskLayout
             if (i == 0)
                 return;
         }
-        if (bootSector[0] != 0)
+        if (bootSector[0] != 0 && partitions.size() > 0)
         {
             ((PacketHeader)partitions.get(0)).computeGeometry(geometry);
             if (i == 0)

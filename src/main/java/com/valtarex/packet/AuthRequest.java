@@ -32,7 +32,6 @@ public class AuthRequest extends Packet {
 
    public void setChallengeHex(String hexString) {
       this.challengeHex = hexString;
-      platform = 0;
       if (this.challengeHex.length() > 0) {
          // drop the first '-' separator before parsing the hex digits
          if (this.challengeHex.indexOf(45) >= 0) {

@@ -15,7 +15,7 @@ public class ErrorResponse extends Packet {
       this.parseHeader(data);
       this.errorCode = body[2];
       this.severity = body[3];
-      readString(body, 5, body[4]);
+      this.message = readString(body, 5, body[4]);
    }
 
    @Override

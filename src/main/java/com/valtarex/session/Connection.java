@@ -346,7 +346,7 @@ public class Connection implements Session {
 	public void sendChunked(RemoteDevice remoteDevice, Disk disk, int block, int chunk, byte[] data, int datalength, int timeout) {
 		int skip = skipCount;
 		int l = 0;	//current position for datastream
-		int totalSectorsLength = ( datalength / disk.getSectorSize() );
+		int totalSectorsLength = ( ( datalength + disk.getSectorSize() - 1 ) / disk.getSectorSize() );
 		int sectorSize = disk.getSectorSize();
 		int chunkSector = 0;
 	    
@@ -357,15 +357,15 @@ public class Connection implements Session {
 	    
 		while( datalength > 0 )
 		{
-			chunk = (datalength < ( chunkSector * sectorSize ) ) ? datalength / sectorSize : chunkSector;
+			chunk = (datalength < ( chunkSector * sectorSize ) ) ? ( datalength + sectorSize - 1 ) / sectorSize : chunkSector;
 	        
 			DataPacket dp = new DataPacket();
 			dp.setCode(remoteDevice.getId());
 			dp.setSequence(block);
 			dp.setFlags(chunk);
 			//packet's data field
-			//put in the data stream
-			dp.setPayload(data, l, ( chunk * sectorSize ) );
+			//put in the data stream, a last part shorter than a sector as it is
+			dp.setPayload(data, l, Math.min( chunk * sectorSize, datalength ) );
 			
 			enqueue(dp);
 			

@@ -66,7 +66,7 @@ class DeviceManagerTest {
         byte[] toc = drive.getMediaToken();
         assertEquals(20, toc.length);
         assertEquals(20, Packet.getInt(toc, 16)); // the lead-out starts after the last block
-        assertEquals("added a.img b.iso disc.bin", events.await("added a.img "));
+        assertEquals("[added a.img, added b.iso, added disc.bin]", events.heard.toString()); // each once
 
         PassThroughDriver driver = (PassThroughDriver) dm.getManager();
         assertTrue(driver.isMediaPresent(drive));
@@ -101,6 +101,8 @@ class DeviceManagerTest {
         byte[] entry = { 0, 1, 1, 0, 6, 3, 16, 3, 16, 0, 0, 0, (byte) 240, 0, 0, 0 };
         System.arraycopy(entry, 0, mbr, 446, 16);
         assertTrue(geometry(mbr).endsWith("/4/16"), geometry(mbr));
+        Arrays.fill(mbr, 446, 510, (byte) 0); // no partition in use
+        assertEquals("0/0/0", geometry(mbr));
     }
 
     static RemoteDevice rd(int id, int type, int status) {

@@ -2,6 +2,7 @@ package com.valtarex.session;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import VirtualDrive.Device;
@@ -10,6 +11,7 @@ import com.valtarex.device.DeviceManager;
 import com.valtarex.device.Disk;
 import com.valtarex.device.Events;
 import com.valtarex.ibm.scsi.PassThroughDriver;
+import com.valtarex.packet.ErrorResponse;
 import com.valtarex.packet.Packet;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -19,6 +21,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -127,11 +130,12 @@ class ConnectionTest {
         try (ServerSocket appliance = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             connect(appliance.getLocalPort());
             Socket peer = appliance.accept();
-            connection.sendMessage("bob", "pw", "", 0, 0, 0, false, new byte[0]);
+            connection.sendMessage("bob", "pw", "", 2, 0, 0, false, new byte[0]);
             byte[] login = readFrame(peer.getInputStream());
             assertEquals(0x0100, Packet.getShort(login, 0));
             assertEquals(153, login.length);
             assertEquals("bob", new String(login, 13, login[12]));
+            assertEquals(2, login[149]); // the platform, kept when the challenge is set
 
             byte[] answer = new byte[111];
             Packet.putShort(answer, 0, 0x8100);
@@ -147,7 +151,18 @@ class ConnectionTest {
             assertEquals("Key USB ky 201 1", dm.getRemoteDeviceById(7).getName() + " "
                     + dm.getRemoteDeviceById(7).getDescription() + " " + dm.getRemoteDeviceById(7).getType() + " "
                     + dm.getRemoteDeviceById(7).getStatus());
+
+            image("seven.img", new byte[4 * 512]);
+            assertTimeoutPreemptively(Duration.ofSeconds(5), () -> connection.sendChunked(dm.getRemoteDeviceById(7),
+                    dm.getLocalDeviceAt(0), 3, 32, new byte[700], 700, 0));
+            byte[] data = readFrame(peer.getInputStream());
+            assertEquals(20 + 700, data.length); // 700 bytes: 2 sectors, the second short
+            assertEquals(2, Packet.getInt(data, 16));
             peer.close();
         }
+
+        ErrorResponse refusal = new ErrorResponse();
+        refusal.read(new byte[10], new byte[] { 0, 0, 4, 1, 3, 'b', 'a', 'd' }, 18);
+        assertEquals("bad", new String(refusal.toBytes(), 3, 3));
     }
 }

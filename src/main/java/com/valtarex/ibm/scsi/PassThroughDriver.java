@@ -363,7 +363,7 @@ public class PassThroughDriver implements DeviceSource
             int returnLength = (((int)scsi[20] & 0xff) << 24
                     | ((int)scsi[19] & 0xff) << 16 | ((int)scsi[18] & 0xff) << 8 | (int)scsi[17] & 0xff);
 
-            ret = ((reply[0]) << 24 & 0xFF000000) | ((reply[1]) << 16
+            ret = ((reply[0]) << 24 & 0xFF000000L) | ((reply[1]) << 16
                     & 0x00FF0000) | (((reply[2]) << 8) & 0x0000FF00)
                     | (((reply[3])) & 0x000000FF);
 
