@@ -195,7 +195,7 @@ public class ConsoleLogger implements Logger {
     
     @Override
     public void severe(final String category, final String message, final Throwable t) {
-        this.log(Level.SEVERE, category, message);
+        this.log(Level.SEVERE, category, t == null ? message : message + " " + t);
     }
     
     @Override

@@ -189,7 +189,7 @@ public class MessageDispatcher implements com.valtarex.session2.MessageHandler {
                             }
 
                             session.startKeepAlive();
-                            if (message.isStatusValid() && message.isStatusSet()) {
+                            if (message.isStatusValid()) {
                                 session.setProperty(strings[29], message.isStatusSet() ? Boolean.TRUE
                                         : Boolean.FALSE);
                             }

@@ -366,6 +366,7 @@ public class SessionClient extends AbstractClient {
             fileMode = true;
             FileInputStream in = new FileInputStream(file);
             File swap = java.nio.file.Files.createTempFile(stringTable[26], stringTable[28]).toFile();
+            swap.deleteOnExit();
             FileOutputStream out = new FileOutputStream(swap);
             dataOut = new DataOutputStream(out);
             // Files starting with "DVC" carry a text header that ends with ":END".
@@ -489,7 +490,8 @@ public class SessionClient extends AbstractClient {
                     connector.setMajorVersion(protocolMajor);
                     connector.setMinorVersion(protocolMinor);
                     dataSocket = connector.openProxiedSocket();
-                    if (connector.getMajorVersion() >= protocolMajor && connector.getMinorVersion() >= protocolMinor) {
+                    if (connector.getMajorVersion() > protocolMajor
+                            || connector.getMajorVersion() == protocolMajor && connector.getMinorVersion() >= protocolMinor) {
                         protocolMajor = connector.getMajorVersion();
                         protocolMinor = connector.getMinorVersion();
                         if (b) {
@@ -682,7 +684,8 @@ public class SessionClient extends AbstractClient {
         connector.setMajorVersion(protocolMajor);
         connector.setMinorVersion(protocolMinor);
         socket = connector.openSocket();
-        if (connector.getMajorVersion() < protocolMajor || connector.getMinorVersion() < protocolMinor || debugFlag) {
+        if (connector.getMajorVersion() < protocolMajor
+                || connector.getMajorVersion() == protocolMajor && connector.getMinorVersion() < protocolMinor || debugFlag) {
             protocolMajor = 2;
             protocolMinor = 33;
         } else {

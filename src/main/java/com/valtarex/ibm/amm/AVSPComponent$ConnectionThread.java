@@ -83,7 +83,8 @@ class AVSPComponent$ConnectionThread extends Thread {
                 component.sessionCreationMonitor.notifyAll();
             }
         } catch (Exception e) {
-            component.debugLog.severe(strings[3], strings[6], e);
+            if (component.debugLog != null)
+                component.debugLog.severe(strings[3], strings[6], e);
             component.fireSessionStatus(1);
         }
     }

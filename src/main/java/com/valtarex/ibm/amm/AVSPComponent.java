@@ -291,7 +291,9 @@ public class AVSPComponent implements Decoder, ImageDecoder
      */
     public void addDecoderListener(DecoderListener listener)
     {
-        m_listenerList.add(listener);
+        synchronized (m_listenerList) {
+            m_listenerList.add(listener);
+        }
     }
 
     /**
@@ -299,7 +301,9 @@ public class AVSPComponent implements Decoder, ImageDecoder
      */
     public void removeDecoderListener(DecoderListener listener)
     {
-        m_listenerList.remove(listener);
+        synchronized (m_listenerList) {
+            m_listenerList.remove(listener);
+        }
     }
 
     /**
@@ -619,6 +623,8 @@ public class AVSPComponent implements Decoder, ImageDecoder
     }
 
     public short getLEDStatus(){
+        if (m_kvmSession == null)
+            return 0;
         return (short)m_kvmSession.getConnectionState();
     }
 
@@ -673,38 +679,46 @@ public class AVSPComponent implements Decoder, ImageDecoder
     
     void fireNotifyError(int errorCode, String message, Object exception) {
     	int iV = AVSPComponent.breakFlag;
-        for (int i = 0; i < m_listenerList.size(); i++) {
-            ((DecoderListener) m_listenerList.get(i)).notifyError(errorCode, message, exception);
-            if(iV!=0)
-            	break;
+        synchronized (m_listenerList) {
+            for (int i = 0; i < m_listenerList.size(); i++) {
+                ((DecoderListener) m_listenerList.get(i)).notifyError(errorCode, message, exception);
+                if(iV!=0)
+                	break;
+            }
         }
     }
 
     void fireLEDStatus() {
     	int iV = AVSPComponent.breakFlag;
-        for (int i = 0; i < m_listenerList.size(); i++) {
-            ((DecoderListener) m_listenerList.get(i)).ledStatusChanged(getLEDStatus());
-        	if(iV!=0)
-            	break;
+        synchronized (m_listenerList) {
+            for (int i = 0; i < m_listenerList.size(); i++) {
+                ((DecoderListener) m_listenerList.get(i)).ledStatusChanged(getLEDStatus());
+            	if(iV!=0)
+                	break;
+            }
         }
     }
 
     void fireSessionStatus(int connEvent) {
     	int iV = AVSPComponent.breakFlag;
-        for (int i = 0; i < m_listenerList.size(); i++) {
-            ((DecoderListener) m_listenerList.get(i)).sessionStatus(connEvent);
-            if(iV!=0)
-            	break;
+        synchronized (m_listenerList) {
+            for (int i = 0; i < m_listenerList.size(); i++) {
+                ((DecoderListener) m_listenerList.get(i)).sessionStatus(connEvent);
+                if(iV!=0)
+                	break;
+            }
         }
     }	
 
     void fireKeyBoardLEDStatus(byte leds){
     	int iV = AVSPComponent.breakFlag;
         System.out.println(strings[3]+leds); //$NON-NLS-1$
-        for (int i = 0; i < m_listenerList.size(); i++) {
-            ((DecoderListener) m_listenerList.get(i)).ledStatusChanged((short)leds);
-            if(iV!=0)
-            	break;
+        synchronized (m_listenerList) {
+            for (int i = 0; i < m_listenerList.size(); i++) {
+                ((DecoderListener) m_listenerList.get(i)).ledStatusChanged((short)leds);
+                if(iV!=0)
+                	break;
+            }
         }
     }
 

@@ -4,7 +4,7 @@ import com.valtarex.image.common.DecodeWorker;
 
 public class DecoderThread extends Thread {
 
-	boolean stopRequested = false;
+	volatile boolean stopRequested = false;
 	protected ValtarexDVCDecoder owner;
 	protected DecodeWorker source;
 	// When non-zero, listener loops stop after one pass and the decode loop ends on its first error

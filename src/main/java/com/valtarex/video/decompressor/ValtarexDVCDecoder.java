@@ -140,11 +140,15 @@ public class ValtarexDVCDecoder implements Decoder, VideoListener {
 	}
 
 	public void addDecoderListener(DecoderListener decoderlistener){
-		decoderListeners.add(decoderlistener);
+		synchronized(decoderListeners){
+			decoderListeners.add(decoderlistener);
+		}
 	}
 
 	public void removeDecoderListener(DecoderListener decoderlistener){
-		decoderListeners.remove(decoderlistener);
+		synchronized(decoderListeners){
+			decoderListeners.remove(decoderlistener);
+		}
 	}
 
 	public boolean isDecoderListener(DecoderListener decoderlistener){

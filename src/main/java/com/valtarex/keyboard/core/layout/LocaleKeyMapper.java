@@ -104,9 +104,6 @@ public class LocaleKeyMapper implements KeyMapper {
             }
 
             ConsoleLogger.getInstance().writeLine(strings[16] + strLocale + strings[14]);
-            if (mode == 0) {
-                return;
-            }
         }
 
         // Without a component there is no input context to ask
@@ -184,19 +181,19 @@ public class LocaleKeyMapper implements KeyMapper {
         // Fixed codes for keys missing from the key map
         if (result == 0) {
             switch (keycode) {
-            case 0x65491:
+            case 65491:
                 result = 102;
                 if (mode == 0) {
                     return result;
                 }
 
-            case 0x65486:
+            case 65486:
                 result = 116;
                 if (mode == 0) {
                     return result;
                 }
 
-            case 0x65494:
+            case 65494:
                 result = 117;
                 if (mode == 0) {
                     return result;
@@ -214,7 +211,7 @@ public class LocaleKeyMapper implements KeyMapper {
                     return result;
                 }
 
-            case 0x65484:
+            case 65484:
                 result = 119;
                 if (mode == 0) {
                     return result;
@@ -232,7 +229,7 @@ public class LocaleKeyMapper implements KeyMapper {
                     return result;
                 }
 
-            case 0x65490:
+            case 65490:
                 result = 127;
                 if (mode == 0) {
                     return result;
@@ -262,13 +259,13 @@ public class LocaleKeyMapper implements KeyMapper {
                     return result;
                 }
 
-            case 0x65492:
+            case 65492:
                 result = 128;
                 if (mode == 0) {
                     return result;
                 }
 
-            case 0x65493:
+            case 65493:
                 result = 129;
                 if (mode == 0) {
                     return result;

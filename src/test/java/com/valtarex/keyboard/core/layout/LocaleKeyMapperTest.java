@@ -19,6 +19,17 @@ class LocaleKeyMapperTest {
     void keyMissingFromTheMapTakesTheFallbackCode() {
         assertEquals(120, mapper.translateKey(KeyEvent.VK_STOP, KeyEvent.CHAR_UNDEFINED, 0));
         assertEquals(225, mapper.translateKey(0x6600A, KeyEvent.CHAR_UNDEFINED, 0));
+        assertEquals(102, mapper.translateKey(65491, KeyEvent.CHAR_UNDEFINED, 0));
+    }
+
+    @Test
+    void unknownLocaleSettingWithoutAComponentFallsBackToTheDefaultLayout() {
+        System.getProperties().put("", "xx-unknown"); // the setting's name is the hidden string
+        try {
+            assertEquals(4, new LocaleKeyMapper(null).translateKey(KeyEvent.VK_A, 'a', 0));
+        } finally {
+            System.getProperties().remove("");
+        }
     }
 
     @Test
