@@ -346,8 +346,8 @@ public class Connection implements Session {
 	public void sendChunked(RemoteDevice remoteDevice, Disk disk, int block, int chunk, byte[] data, int datalength, int timeout) {
 		int skip = skipCount;
 		int l = 0;	//current position for datastream
-		int totalSectorsLength = ( ( datalength + disk.getSectorSize() - 1 ) / disk.getSectorSize() );
 		int sectorSize = disk.getSectorSize();
+		int totalSectorsLength = ( ( datalength + sectorSize - 1 ) / sectorSize );
 		int chunkSector = 0;
 	    
 		//chunk contains the size of how many sector they want to send currently
