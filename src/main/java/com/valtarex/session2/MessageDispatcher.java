@@ -75,7 +75,7 @@ public class MessageDispatcher implements com.valtarex.session2.MessageHandler {
                         handleDebugInfo((DebugInfoMessage) message);
                         return;
                     case 33840:
-                        dispatch((NullMessage) message);
+                        handleNull((NullMessage) message);
                         return;
                     case 136:
                     case 34312:
@@ -520,7 +520,7 @@ public class MessageDispatcher implements com.valtarex.session2.MessageHandler {
         }
     }
 
-    void dispatch(NullMessage message) throws Exception {
+    void handleNull(NullMessage message) throws Exception {
     }
 
     void handleTarget(TargetMessage message) throws Exception {

@@ -59,7 +59,7 @@ public class SessionClient extends AbstractClient {
     protected boolean paused = false;
     protected int sessionId = new SecureRandom().nextInt(10000000);
     protected int clientId;
-    protected KeepAliveThread pingThread;
+    protected KeepAliveThread keepAliveThread;
     protected Socket socket;
     protected Socket dataSocket;
     protected DataOutputStream dataOut;
@@ -89,7 +89,7 @@ public class SessionClient extends AbstractClient {
     SessionDataHandler dataHandler;
     String host;
     protected byte connectionState = 0;
-    protected EventHandler handler = new SessionEventHandler(this);
+    protected EventHandler eventHandler = new SessionEventHandler(this);
     protected HashMap properties = new HashMap();
     protected PropertyChangeSupport changeSupport;
     protected InputHandler inputHandler = new InputHandler(this);
@@ -371,25 +371,25 @@ public class SessionClient extends AbstractClient {
             dataOut = new DataOutputStream(out);
             // Files starting with "DVC" carry a text header that ends with ":END".
             if (in.read() == 68 && in.read() == 86 && in.read() == 67) {
-                StringBuffer StringBuf = new StringBuffer();
+                StringBuffer header = new StringBuffer();
                 while (true) {
                     scan:
                     {
-                        if (StringBuf.length() < 1024) {
+                        if (header.length() < 1024) {
                             int byt = in.read();
                             if (byt == 58) {
                                 int nextByt = in.read();
                                 marker:
                                 {
                                     if (nextByt != 69) {
-                                        StringBuf.append((char) byt).append((char) nextByt);
+                                        header.append((char) byt).append((char) nextByt);
                                         if (!b) {
                                             break marker;
                                         }
                                     }
                                     int thirdByt = in.read();
                                     if (thirdByt != 78) {
-                                        StringBuf.append((char) byt).append((char) nextByt).append((char) thirdByt);
+                                        header.append((char) byt).append((char) nextByt).append((char) thirdByt);
                                         if (!b) {
                                             break marker;
                                         }
@@ -398,30 +398,30 @@ public class SessionClient extends AbstractClient {
                                     if (fourthByt == 68) {
                                         break scan;
                                     }
-                                    StringBuf.append((char) byt).append((char) nextByt).append((char) thirdByt)
+                                    header.append((char) byt).append((char) nextByt).append((char) thirdByt)
                                             .append((char) fourthByt);
                                 }
                                 if (b) {
-                                    StringBuf.append((char) byt);
+                                    header.append((char) byt);
                                 }
                             } else {
-                                StringBuf.append((char) byt);
+                                header.append((char) byt);
                             }
                             if (!b) {
                                 continue;
                             }
                         }
                     }
-                    getLogger().writeLine(stringTable[29] + StringBuf.toString());
-                    if (StringBuf.length() >= 1024) {
+                    getLogger().writeLine(stringTable[29] + header.toString());
+                    if (header.length() >= 1024) {
                         throw new IOException(stringTable[30]);
                     }
-                    int indexOfProtocol = StringBuf.toString().toLowerCase().indexOf(stringTable[31]);
+                    int indexOfProtocol = header.toString().toLowerCase().indexOf(stringTable[31]);
                     if (indexOfProtocol != -1) {
-                        int indexOfSpace = StringBuf.toString().toLowerCase()
+                        int indexOfSpace = header.toString().toLowerCase()
                                 .indexOf(" ", indexOfProtocol + 7);
                         if (indexOfSpace != -1) {
-                            String protocolStr = StringBuf.toString().toLowerCase()
+                            String protocolStr = header.toString().toLowerCase()
                                     .substring(indexOfProtocol + 7, indexOfSpace).trim();
                             int protocol = 1;
                             try {
@@ -454,11 +454,11 @@ public class SessionClient extends AbstractClient {
     }
 
     public void startKeepAlive() {
-        if (pingThread != null) {
-            pingThread.shutdown();
+        if (keepAliveThread != null) {
+            keepAliveThread.shutdown();
         }
-        pingThread = new KeepAliveThread(this);
-        pingThread.start();
+        keepAliveThread = new KeepAliveThread(this);
+        keepAliveThread.start();
     }
 
     public void sendInitialize() throws IOException {
@@ -540,18 +540,18 @@ public class SessionClient extends AbstractClient {
             message.setSessionId(sessionId);
             message.setClientId(clientId);
             if (getLogger().isEnabled()) {
-                byte[] sID = message.getBytes();
+                byte[] bytes = message.getBytes();
                 logInfo(stringTable[5], stringTable[7] + sessionId);
-                if (sID.length > 3) {
+                if (bytes.length > 3) {
                     logInfo(stringTable[5],
-                            stringTable[7] + sID[0] + stringTable[3] + sID[1] + stringTable[3]
-                                    + sID[2] + stringTable[3] + sID[3]);
+                            stringTable[7] + bytes[0] + stringTable[3] + bytes[1] + stringTable[3]
+                                    + bytes[2] + stringTable[3] + bytes[3]);
                 }
                 logInfo(stringTable[5], stringTable[4] + clientId);
-                if (sID.length > 7) {
+                if (bytes.length > 7) {
                     logInfo(stringTable[5],
-                            stringTable[4] + sID[4] + stringTable[3] + sID[5] + stringTable[3]
-                                    + sID[6] + stringTable[3] + sID[7]);
+                            stringTable[4] + bytes[4] + stringTable[3] + bytes[5] + stringTable[3]
+                                    + bytes[6] + stringTable[3] + bytes[7]);
                 }
             }
             synchronized (this) {
@@ -572,9 +572,9 @@ public class SessionClient extends AbstractClient {
             System.out.println(stringTable[8]);
         }
         getLogger().writeLine(stringTable[9]);
-        if (pingThread != null) {
-            pingThread.shutdown();
-            pingThread = null;
+        if (keepAliveThread != null) {
+            keepAliveThread.shutdown();
+            keepAliveThread = null;
         }
         if (readerThread != null) {
             readerThread.shutdown();
@@ -824,7 +824,7 @@ public class SessionClient extends AbstractClient {
 
     @Override
     public EventHandler getEventHandler() {
-        return handler;
+        return eventHandler;
     }
 
     public void fireCredentialsReceived(String server, String key) {

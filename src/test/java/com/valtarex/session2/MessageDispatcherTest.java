@@ -86,7 +86,7 @@ class MessageDispatcherTest {
         dispatcher.dispatchMessage(incoming(0x8201, new byte[8]));
         assertTrue(session.loggedIn);
         dispatcher.dispatchMessage(incoming(0x8300, state(0, true)));
-        session.pingThread.shutdown();
+        session.keepAliveThread.shutdown();
         assertEquals(7, session.clientId);
         assertEquals("admin", session.getConnectDetails().get("user"));
         assertTrue(session.getViewer().isRunning());

@@ -30,27 +30,27 @@ public class ProtocolHandler {
         send(MouseMessage.MOVE, true, x, y, 0, false, false, false, 0);
     }
 
-    public void pressRelative(int x, int y, int mod, boolean b1, boolean b2, boolean b3, int clicks) throws IOException {
-        send(MouseMessage.PRESS, false, x, y, mod, b1, b2, b3, clicks);
+    public void pressRelative(int x, int y, int modifiers, boolean left, boolean middle, boolean right, int clicks) throws IOException {
+        send(MouseMessage.PRESS, false, x, y, modifiers, left, middle, right, clicks);
     }
 
-    public void pressAbsolute(int x, int y, int mod, boolean b1, boolean b2, boolean b3, int clicks) throws IOException {
-        send(MouseMessage.PRESS, true, x, y, mod, b1, b2, b3, clicks);
+    public void pressAbsolute(int x, int y, int modifiers, boolean left, boolean middle, boolean right, int clicks) throws IOException {
+        send(MouseMessage.PRESS, true, x, y, modifiers, left, middle, right, clicks);
     }
 
-    public void releaseRelative(int x, int y, int mod, boolean b1, boolean b2, boolean b3, int clicks) throws IOException {
-        send(MouseMessage.RELEASE, false, x, y, mod, b1, b2, b3, clicks);
+    public void releaseRelative(int x, int y, int modifiers, boolean left, boolean middle, boolean right, int clicks) throws IOException {
+        send(MouseMessage.RELEASE, false, x, y, modifiers, left, middle, right, clicks);
     }
 
-    public void releaseAbsolute(int x, int y, int mod, boolean b1, boolean b2, boolean b3, int clicks) throws IOException {
-        send(MouseMessage.RELEASE, true, x, y, mod, b1, b2, b3, clicks);
+    public void releaseAbsolute(int x, int y, int modifiers, boolean left, boolean middle, boolean right, int clicks) throws IOException {
+        send(MouseMessage.RELEASE, true, x, y, modifiers, left, middle, right, clicks);
     }
 
-    protected synchronized void send(int action, boolean absolute, int x, int y, int mod,
-            boolean b1, boolean b2, boolean b3, int clicks) throws IOException {
-        int buttons = (b1 ? 1 : 0) | (b2 ? 2 : 0) | (b3 ? 4 : 0);
-        MouseMessage message = absolute ? new MouseMessage(action, true, x, y, mod, buttons, clicks)
-                : new MouseMessage(action, false, x - lastX, y - lastY, mod, buttons, clicks);
+    protected synchronized void send(int action, boolean absolute, int x, int y, int modifiers,
+            boolean left, boolean middle, boolean right, int clicks) throws IOException {
+        int buttons = (left ? 1 : 0) | (middle ? 2 : 0) | (right ? 4 : 0);
+        MouseMessage message = absolute ? new MouseMessage(action, true, x, y, modifiers, buttons, clicks)
+                : new MouseMessage(action, false, x - lastX, y - lastY, modifiers, buttons, clicks);
         lastX = x;
         lastY = y;
         MessageSender sender = session.getSender();
