@@ -205,12 +205,12 @@ public class MessageDispatcher implements com.valtarex.session2.MessageHandler {
                     session.startKeepAlive();
 
                     session.setAttribute(strings[32],
-                            (Object) strings[27]);
+                            strings[27]);
                     {
                         session.clearAttribute(strings[30]);
 
                         session.setAttribute(strings
-                                [30], (Object) strings
+                                [30], strings
                                 [35]);
 
                         session.firePropertyChange(strings[30],
@@ -221,12 +221,12 @@ public class MessageDispatcher implements com.valtarex.session2.MessageHandler {
                     session.startKeepAlive();
 
                     session.setAttribute(strings[32],
-                            (Object) strings[27]);
+                            strings[27]);
                     {
                         session.clearAttribute(strings[30]);
 
                         session.setAttribute(strings
-                                [30], (Object) strings
+                                [30], strings
                                 [35]);
 
                         session.firePropertyChange(strings[30],
@@ -237,12 +237,12 @@ public class MessageDispatcher implements com.valtarex.session2.MessageHandler {
                     session.startKeepAlive();
 
                     session.setAttribute(strings[32],
-                            (Object) strings[31]);
+                            strings[31]);
                     {
                         session.clearAttribute(strings[30]);
 
                         session.setAttribute(strings
-                                [30], (Object) strings
+                                [30], strings
                                 [35]);
 
                         session.firePropertyChange(strings[30],
@@ -254,12 +254,12 @@ public class MessageDispatcher implements com.valtarex.session2.MessageHandler {
                     session.startKeepAlive();
 
                     session.setAttribute(strings[32],
-                            (Object) strings[24]);
+                            strings[24]);
                     {
                         session.clearAttribute(strings[30]);
 
                         session.setAttribute(strings
-                                [30], (Object) strings
+                                [30], strings
                                 [35]);
 
                         session.firePropertyChange(strings[30],
@@ -270,12 +270,12 @@ public class MessageDispatcher implements com.valtarex.session2.MessageHandler {
                     session.startKeepAlive();
 
                     session.setAttribute(strings[32],
-                            (Object) strings[34]);
+                            strings[34]);
                     {
                         session.clearAttribute(strings[30]);
 
                         session.setAttribute(strings
-                                [30], (Object) strings
+                                [30], strings
                                 [35]);
 
                         session.firePropertyChange(strings[30],
@@ -286,12 +286,12 @@ public class MessageDispatcher implements com.valtarex.session2.MessageHandler {
                     session.startKeepAlive();
 
                     session.setAttribute(strings[32],
-                            (Object) strings[23]);
+                            strings[23]);
                     {
                         session.clearAttribute(strings[30]);
 
                         session.setAttribute(strings
-                                [30], (Object) strings
+                                [30], strings
                                 [35]);
 
                         session.firePropertyChange(strings[30],
@@ -302,12 +302,12 @@ public class MessageDispatcher implements com.valtarex.session2.MessageHandler {
                     session.startKeepAlive();
 
                     session.setAttribute(strings[32],
-                            (Object) strings[28]);
+                            strings[28]);
                     {
                         session.clearAttribute(strings[30]);
 
                         session.setAttribute(strings
-                                [30], (Object) strings
+                                [30], strings
                                 [35]);
 
                         session.firePropertyChange(strings[30],
@@ -318,12 +318,12 @@ public class MessageDispatcher implements com.valtarex.session2.MessageHandler {
                     session.startKeepAlive();
 
                     session.setAttribute(strings[32],
-                            (Object) strings[27]);
+                            strings[27]);
                     {
                         session.clearAttribute(strings[30]);
 
                         session.setAttribute(strings
-                                [30], (Object) strings
+                                [30], strings
                                 [35]);
 
                         session.firePropertyChange(strings[30],
@@ -380,7 +380,7 @@ public class MessageDispatcher implements com.valtarex.session2.MessageHandler {
         }
         String raw = message.isEnabled() ? strings[9]
                 : strings[11];
-        session.setProperty(strings[8], (Object) raw);
+        session.setProperty(strings[8], raw);
         session.setProperty(strings[13], new Integer(message
                 .getMode()));
         session.firePropertyChange(strings[8], null, raw);
