@@ -463,12 +463,9 @@ public class SessionClient extends AbstractClient {
 
     public void sendInitialize() throws IOException {
         setAttribute(stringTable[14], stringTable[15]);
-        EnableMessage message = new EnableMessage(true);
-        sender.send(message);
-        ResolutionMessage message1 = new ResolutionMessage(1024, 768);
-        sender.send(message1);
-        ClipboardMessage clipboard = new ClipboardMessage();
-        sender.send(clipboard);
+        sender.send(new EnableMessage(true));
+        sender.send(new ResolutionMessage(1024, 768));
+        sender.send(new ClipboardMessage());
         onConnected();
         if (outputBuffer != null) {
             outputBuffer.close();
@@ -710,8 +707,7 @@ public class SessionClient extends AbstractClient {
     }
 
     public void sendHeartbeat() {
-        com.valtarex.kvm.session2.message.HeartbeatMessage message = new com.valtarex.kvm.session2.message.HeartbeatMessage();
-        getSender().send(message);
+        getSender().send(new com.valtarex.kvm.session2.message.HeartbeatMessage());
     }
 
     public OutputBuffer getOutputBuffer() {
