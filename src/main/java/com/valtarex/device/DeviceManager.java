@@ -85,18 +85,18 @@ public class DeviceManager
             throw new RuntimeException(strings[4]);
         try
         {
-            Disk devicesStillHere[] = manager.listDevices();
+            Disk currentDevices[] = manager.listDevices();
             ArrayList removedDevices = new ArrayList(localDevices);
             ArrayList addedDevices = new ArrayList();
-            for (int i = 0; i < devicesStillHere.length; ++i)
+            for (int i = 0; i < currentDevices.length; ++i)
             {
-                if (removedDevices.remove(devicesStillHere[i]))
+                if (removedDevices.remove(currentDevices[i]))
                 {
                     if (it != 0)
                         break;
                     continue;
                 }
-                addedDevices.add(devicesStillHere[i]);
+                addedDevices.add(currentDevices[i]);
                 if (it != 0)
                     break;
             }
@@ -210,12 +210,12 @@ public class DeviceManager
             {
                 e.printStackTrace();
             }
-        ArrayList rcpyList;
+        ArrayList copy;
         synchronized (remoteDevices)
         {
-            rcpyList = new ArrayList(remoteDevices);
+            copy = new ArrayList(remoteDevices);
         }
-        return rcpyList;
+        return copy;
     }
 
     public int countType201Devices()
@@ -376,12 +376,12 @@ public class DeviceManager
 
     }
 
-    public void fireStatusUpdated(DeviceStatus dm)
+    public void fireStatusUpdated(DeviceStatus device)
     {
         int it = Settings.flag;
         for (int i = 0; i < listeners.size(); i++)
         {
-            ((DeviceListener)listeners.get(i)).deviceStatusUpdated(this, dm);
+            ((DeviceListener)listeners.get(i)).deviceStatusUpdated(this, device);
             if (it != 0)
                 break;
         }
@@ -451,16 +451,16 @@ public class DeviceManager
 
     }
 
-    public void logInfo(String menu)
+    public void logInfo(String message)
     {
         if (session != null)
-            session.getLogger().log(Level.INFO, strings[3], menu);
+            session.getLogger().log(Level.INFO, strings[3], message);
     }
 
-    public void logFine(String menu)
+    public void logFine(String message)
     {
         if (session != null)
-            session.getLogger().log(Level.FINE, strings[3], menu);
+            session.getLogger().log(Level.FINE, strings[3], message);
     }
 
     public void clearLocalDevices()

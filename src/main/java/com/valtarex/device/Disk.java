@@ -61,7 +61,7 @@ public class Disk implements DeviceStatus {
         return layout;
     }
 
-    public DeviceManager getChannel() {
+    public DeviceManager getOwner() {
         return owner;
     }
 

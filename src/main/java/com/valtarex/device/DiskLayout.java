@@ -24,7 +24,7 @@ public class DiskLayout
         int it = Settings.flag;
         partitions.clear();
         bootSector = new byte[512];
-        if (disk.getChannel().getManager().readSectors(disk, 0L, 1, bootSector) != 512)
+        if (disk.getOwner().getManager().readSectors(disk, 0L, 1, bootSector) != 512)
             throw new IOException(strings[3]);
     
         // boot sector starting with a short jump instruction (0xEB)
@@ -44,12 +44,12 @@ public class DiskLayout
         }
         Logger.logInfo(strings[5], strings[7]);
         fileSystem = strings[9];
-        int candidates[] = {446, 462, 478, 494};
-        for (int i = 0; i < candidates.length; ++i)
+        int entryOffsets[] = {446, 462, 478, 494};
+        for (int i = 0; i < entryOffsets.length; ++i)
         {
-            PacketHeader header = new PacketHeader(bootSector, candidates[i]);
-            if (header.getSequence() > 0)
-                partitions.add(header);
+            PacketHeader entry = new PacketHeader(bootSector, entryOffsets[i]);
+            if (entry.getSequence() > 0)
+                partitions.add(entry);
             if (it != 0)
                 break;
         }

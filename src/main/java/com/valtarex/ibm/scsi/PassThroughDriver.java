@@ -480,7 +480,7 @@ public class PassThroughDriver implements DeviceSource
         return (1 == PassThroughCommand.DetectWriteProtect(sd.getPnpId(), sd.getFilePathName()));
     }
     
-    public byte[] inquiry(Disk d) {
+    public byte[] readSense(Disk d) {
         boolean singlePass = ScsiDevice.singlePass;
         for(int i=0; i < 5; i++) {
             requestSense(d);
@@ -577,10 +577,10 @@ public class PassThroughDriver implements DeviceSource
         if(resp == 0 ||resp == 1) {
             boolean present = true;
             
-            byte[] inquiry = inquiry(d);
+            byte[] sense = readSense(d);
             
             // additional sense code 58: no medium present
-            if(inquiry[12] == 58) {
+            if(sense[12] == 58) {
                 present = false;
             }
             

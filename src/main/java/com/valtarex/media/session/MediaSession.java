@@ -43,7 +43,7 @@ public class MediaSession implements MediaSessionApi {
     /**
      * Device settings for session
      */
-    protected DeviceManager settings;
+    protected DeviceManager deviceManager;
 
     /**
      * Timeout value (in milliseconds)
@@ -97,10 +97,10 @@ public class MediaSession implements MediaSessionApi {
     /**
      * Create a session using the provided device settings.
      * 
-     * @param settings device settings
+     * @param deviceManager device settings
      */
-    public MediaSession(DeviceManager settings) {
-        this.settings = settings;
+    public MediaSession(DeviceManager deviceManager) {
+        this.deviceManager = deviceManager;
 
         int logLevel = 0;
 
@@ -175,7 +175,7 @@ public class MediaSession implements MediaSessionApi {
      * Create a session with default device settings.
      */
     public MediaSession() {
-        this.settings = new DeviceManager();
+        this.deviceManager = new DeviceManager();
     }
 
     /**
@@ -216,8 +216,8 @@ public class MediaSession implements MediaSessionApi {
         this.listener = new MediaSessionListener(this);
         this.connection.addListener(this.listener);
 
-        this.settings.setSession(this.connection);
-        this.connection.setSessionListener(this.settings);
+        this.deviceManager.setSession(this.connection);
+        this.connection.setSessionListener(this.deviceManager);
 
         fireSessionCreated();
     }
@@ -245,16 +245,16 @@ public class MediaSession implements MediaSessionApi {
      * 
      * @return always 0
      */
-    public int submitRequest(Disk request, RemoteDevice host, boolean flag) throws IOException {
+    public int submitRequest(Disk disk, RemoteDevice device, boolean writeable) throws IOException {
         if (this.connection != null) {
-            this.connection.sendRequest(request, host, flag);
+            this.connection.sendRequest(disk, device, writeable);
         }
         return 0;
     }
 
-    public void sendCommand(RemoteDevice port) {
+    public void sendCommand(RemoteDevice device) {
         if (this.connection != null) {
-            this.connection.sendClose(port);
+            this.connection.sendClose(device);
         }
     }
 
@@ -288,18 +288,18 @@ public class MediaSession implements MediaSessionApi {
         return 0;
     }
 
-    public DeviceManager getSettings() {
-        return this.settings;
+    public DeviceManager getDeviceManager() {
+        return this.deviceManager;
     }
 
     /**
      * Dispatch error message to listeners
      */
-    public void fireError(final int err, final java.lang.String text, final Object next) {
+    public void fireError(final int err, final java.lang.String text, final Object detail) {
         int idx = 0;
         int i = idx;
         while (i < listeners.size()) {
-            ((MediaSessionEventListener) listeners.get(i)).notifyError(err, text, next);
+            ((MediaSessionEventListener) listeners.get(i)).notifyError(err, text, detail);
             i++;
             if (debugFlag != 0)
                 break;
@@ -395,11 +395,11 @@ public class MediaSession implements MediaSessionApi {
     /**
      * Dispatch update to listeners
      */
-    public void fireImageCreateResponse(final int index, final int type) {
+    public void fireImageCreateResponse(final int index, final int result) {
         int idx = 0;
         int i = idx;
         while (i < listeners.size()) {
-            ((MediaSessionEventListener) listeners.get(i)).imageCreateResponse(index, type);
+            ((MediaSessionEventListener) listeners.get(i)).imageCreateResponse(index, result);
             i++;
             if (debugFlag != 0)
                 break;
@@ -497,12 +497,12 @@ public class MediaSession implements MediaSessionApi {
      * 
      * @return always 0
      */
-    public int uploadImage(String remotePath, Disk request) {
+    public int uploadImage(String remotePath, Disk disk) {
 
         logger.logInfo(MESSAGES[0],
-            MESSAGES[8] + remotePath + MESSAGES[2] + request.getName());
+            MESSAGES[8] + remotePath + MESSAGES[2] + disk.getName());
         int ret = 0;
-        ImageUploadTask task = new ImageUploadTask(this, remotePath, request);
+        ImageUploadTask task = new ImageUploadTask(this, remotePath, disk);
         task.start();
         return ret;
     }

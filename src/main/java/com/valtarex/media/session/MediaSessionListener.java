@@ -14,10 +14,10 @@ public class MediaSessionListener implements ConnectionListener {
     }
 
     @Override
-    public void onLoginResponse(int name) {
+    public void onLoginResponse(int result) {
         // 0 is success; unlisted responses count as 1
         int login = 1;
-        switch (name) {
+        switch (result) {
             case 1:
             case 2:
             case 3:
@@ -41,7 +41,7 @@ public class MediaSessionListener implements ConnectionListener {
         }
         this.session.fireLoginResponse(login);
 
-        if (name == 0) {
+        if (result == 0) {
             try {
                 this.session.getConnection().sendPing();
                 this.session.abort();
@@ -58,36 +58,36 @@ public class MediaSessionListener implements ConnectionListener {
     }
 
     @Override
-    public void onUploadProgress(Connection connection, int request, long time, long len) {
-        this.session.fireImageSpaceUpdated(request, time, len);
+    public void onUploadProgress(Connection connection, int avail, long total, long free) {
+        this.session.fireImageSpaceUpdated(avail, total, free);
     }
 
     @Override
-    public void onUploadComplete(Connection connection, int request, int creationException) {
+    public void onUploadComplete(Connection connection, int id, int status) {
     }
 
     @Override
-    public void onImageCreateResponse(Connection connection, int open, int close) {
-        int creationException = 0;
-        switch (close) {
+    public void onImageCreateResponse(Connection connection, int index, int result) {
+        int response = 0;
+        switch (result) {
             case 0:
-                creationException = 140;
+                response = 140;
                 break;
             case 1:
-                creationException = 141;
+                response = 141;
                 break;
             case 2:
-                creationException = 142;
+                response = 142;
                 break;
             case 3:
-                creationException = 144;
+                response = 144;
                 break;
 
             default:
-                creationException = 141;
+                response = 141;
                 break;
         }
 
-        this.session.fireImageCreateResponse(open, creationException);
+        this.session.fireImageCreateResponse(index, response);
     }
 }

@@ -49,12 +49,12 @@ class UploadCompletionListener implements ConnectionListener {
     }
 
     @Override
-    public void onImageCreateResponse(Connection connection, int imageIndex, int creationException) {
+    public void onImageCreateResponse(Connection connection, int imageIndex, int result) {
         int flag = MediaSession.debugFlag;
 
         connection.getLogger().logInfo(
             UploadCompletionListener.strings[0],
-            UploadCompletionListener.strings[5] + creationException
+            UploadCompletionListener.strings[5] + result
                 + UploadCompletionListener.strings[4] + imageIndex);
 
         this.owner.imageIndex = imageIndex;
@@ -87,10 +87,10 @@ class UploadCompletionListener implements ConnectionListener {
     }
 
     @Override
-    public void onUploadComplete(Connection connection, int open, int close) {
+    public void onUploadComplete(Connection connection, int id, int status) {
 
         connection.getLogger().warning(UploadCompletionListener.strings[0],
-            UploadCompletionListener.strings[6] + close);
+            UploadCompletionListener.strings[6] + status);
 
         synchronized (this.owner.lock) {
             ImageUploadTask.recordResult(this.owner, 101);
@@ -102,10 +102,10 @@ class UploadCompletionListener implements ConnectionListener {
     }
 
     @Override
-    public void onUploadProgress(Connection connection, int request, long time, long len) {
+    public void onUploadProgress(Connection connection, int avail, long total, long free) {
 
         connection.getLogger().logInfo(UploadCompletionListener.strings[0],
-            UploadCompletionListener.strings[3] + time + UploadCompletionListener.strings[2] + len);
+            UploadCompletionListener.strings[3] + total + UploadCompletionListener.strings[2] + free);
 
         synchronized (this.owner.lock) {
             ImageUploadTask.recordResult(this.owner, 102);
@@ -117,9 +117,9 @@ class UploadCompletionListener implements ConnectionListener {
     }
 
     @Override
-    public void onLoginResponse(int val) {
+    public void onLoginResponse(int result) {
         this.owner.session.getLogger().logInfo(UploadCompletionListener.strings[0],
-            UploadCompletionListener.strings[7] + val);
+            UploadCompletionListener.strings[7] + result);
 
         synchronized (this.owner.lock) {
             ImageUploadTask.recordResult(this.owner, 104);
