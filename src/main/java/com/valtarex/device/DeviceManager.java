@@ -339,7 +339,7 @@ public class DeviceManager
         if (localDevice != null)
         {
             rd.setLocalDevice(null);
-            localDevice.setRemoteDevice((RemoteDevice) null);
+            localDevice.setRemoteDevice(null);
             getManager().notifyDevice(localDevice);
             fireDeviceUnmapped(localDevice, rd);
         }

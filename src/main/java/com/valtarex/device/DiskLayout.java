@@ -95,7 +95,6 @@ public class DiskLayout
 
     public int getCylinders() throws IOException
     {
-        int cyl = 0;
         try
         {
             if (geometry == null)
@@ -106,12 +105,11 @@ public class DiskLayout
         {
             // an unreadable disk reports 0
         }
-        return cyl;
+        return 0;
     }
 
     public int getHeads() throws IOException
     {
-        int hds = 0;
         try
         {
             if (geometry == null)
@@ -122,12 +120,11 @@ public class DiskLayout
         {
             // an unreadable disk reports 0
         }
-        return hds;
+        return 0;
     }
 
     public int getSectorsPerTrack() throws IOException
     {
-        int spt = 0;
         try
         {
             if (geometry == null)
@@ -138,7 +135,7 @@ public class DiskLayout
         {
             // an unreadable disk reports 0
         }
-        return spt;
+        return 0;
     }
 
     private static final String strings[];

@@ -6,7 +6,6 @@ import VirtualDrive.PassThroughCommand;
 import com.valtarex.core.base.util.Commando;
 import com.valtarex.device.Disk;
 import com.valtarex.device.DeviceManager;
-import com.valtarex.device.DeviceStatus;
 import com.valtarex.device.DeviceSource;
 
 import java.io.File;
@@ -220,7 +219,7 @@ public class PassThroughDriver implements DeviceSource
             if (handler == null) 
             	return returnLength;
 
-            handler.fireStatusUpdated((DeviceStatus) d);
+            handler.fireStatusUpdated(d);
             
             if (!singlePass)
                 return returnLength;
@@ -397,8 +396,8 @@ public class PassThroughDriver implements DeviceSource
         }
 
         byte[] cmd = new byte[12];
-        cmd[0] = (byte) 0x1b;
-        cmd[4] = (byte) 2;
+        cmd[0] = 0x1b;
+        cmd[4] = 2;
 
         byte[] reply = new byte[0];
         byte[] scsi = new byte[17 + 4];
@@ -424,8 +423,7 @@ public class PassThroughDriver implements DeviceSource
     public int notifyDevice(Disk d)
     {
         ScsiDevice dev = (ScsiDevice) d;
-        int ret = 0;
-        return ret;
+        return 0;
     }
 
     @Override
@@ -450,8 +448,8 @@ public class PassThroughDriver implements DeviceSource
         	return new byte[] {};
 
         byte[] cmd = new byte[16];
-        cmd[0] = (byte) 67;
-        cmd[7] = (byte) 4;
+        cmd[0] = 67;
+        cmd[7] = 4;
         cmd[8] = 0;
 
         byte[] reply = new byte[804];

@@ -124,7 +124,7 @@ public class MediaSession implements MediaSessionApi {
         try {
             String strLoc = System.getProperties().getProperty(MESSAGES[17]);
             if (strLoc != null && logLevel > 0) {
-                File dir = new File(strLoc.toString());
+                File dir = new File(strLoc);
                 File tmpLogLoc = Files.createTempFile(dir.toPath(), MESSAGES[20], MESSAGES[10]).toFile();
 
                 System.out.println(MESSAGES[14] + tmpLogLoc.getAbsolutePath());
@@ -139,7 +139,7 @@ public class MediaSession implements MediaSessionApi {
 
         String strWrap = System.getProperties().getProperty(MESSAGES[16]);
         if (strWrap != null) {
-            strWrap = strWrap.toString().trim();
+            strWrap = strWrap.trim();
             if (strWrap.equalsIgnoreCase(MESSAGES[22]) || strWrap.equalsIgnoreCase("")) {
                 this.logger.setWrapStderr(true);
             }
@@ -147,7 +147,7 @@ public class MediaSession implements MediaSessionApi {
 
         String strInfo = System.getProperties().getProperty(MESSAGES[12]);
         if (strInfo != null) {
-            strInfo = strInfo.toString().trim();
+            strInfo = strInfo.trim();
             if (strInfo.equalsIgnoreCase(MESSAGES[22]) || strInfo.equalsIgnoreCase("")) {
                 this.logger.setInfoEnabled(true);
                 if (debugFlag != 0)
@@ -161,7 +161,7 @@ public class MediaSession implements MediaSessionApi {
         String strTimeout = System.getProperties().getProperty(MESSAGES[21], null);
         if (strTimeout != null) {
             try {
-                this.timeoutMillis = Integer.parseInt(strTimeout.toString());
+                this.timeoutMillis = Integer.parseInt(strTimeout);
                 this.timeoutMillis *= 1000;
             } catch (NumberFormatException ne) {
                 System.err.println(MESSAGES[11] + strTimeout + MESSAGES[9]);
@@ -296,8 +296,7 @@ public class MediaSession implements MediaSessionApi {
      * Dispatch error message to listeners
      */
     public void fireError(final int err, final java.lang.String text, final Object detail) {
-        int idx = 0;
-        int i = idx;
+        int i = 0;
         while (i < listeners.size()) {
             ((MediaSessionEventListener) listeners.get(i)).notifyError(err, text, detail);
             i++;
@@ -312,8 +311,7 @@ public class MediaSession implements MediaSessionApi {
     public void fireSessionCreated() {
         getLogger().logInfo(MESSAGES[0], MESSAGES[7]);
 
-        int idx = 0;
-        int i = idx;
+        int i = 0;
         while (i < listeners.size()) {
             ((MediaSessionEventListener) listeners.get(i)).sessionCreated(this);
             i++;
@@ -326,8 +324,7 @@ public class MediaSession implements MediaSessionApi {
      * Dispatch login response to listeners
      */
     public void fireLoginResponse(final int val) {
-        int idx = 0;
-        int i = idx;
+        int i = 0;
         while (i < listeners.size()) {
             ((MediaSessionEventListener) listeners.get(i)).loginResponse(val);
             i++;
@@ -340,8 +337,7 @@ public class MediaSession implements MediaSessionApi {
      * Dispatch image list changed to listeners
      */
     public void fireImageListUpdated() {
-        int idx = 0;
-        int i = idx;
+        int i = 0;
         while (i < listeners.size()) {
             ((MediaSessionEventListener) listeners.get(i)).imageListUpdated();
             i++;
@@ -354,8 +350,7 @@ public class MediaSession implements MediaSessionApi {
      * Dispatch image file space changed to listeners
      */
     public void fireImageSpaceUpdated(final int avail, final long total, final long free) {
-        int idx = 0;
-        int i = idx;
+        int i = 0;
         while (i < listeners.size()) {
             ((MediaSessionEventListener) listeners.get(i)).imageSpaceUpdated(avail, total, free);
             i++;
@@ -368,8 +363,7 @@ public class MediaSession implements MediaSessionApi {
      * Dispatch update to listeners
      */
     public void fireUploadProgress(final int id, final long offset, final long total) {
-        int idx = 0;
-        int i = idx;
+        int i = 0;
         while (i < listeners.size()) {
             ((MediaSessionEventListener) listeners.get(i)).uploadProgress(id, offset, total);
             i++;
@@ -382,8 +376,7 @@ public class MediaSession implements MediaSessionApi {
      * Dispatch update to listeners
      */
     public void fireUploadComplete(final int id) {
-        int idx = 0;
-        int i = idx;
+        int i = 0;
         while (i < listeners.size()) {
             ((MediaSessionEventListener) listeners.get(i)).uploadComplete(id);
             i++;
@@ -396,8 +389,7 @@ public class MediaSession implements MediaSessionApi {
      * Dispatch update to listeners
      */
     public void fireImageCreateResponse(final int index, final int result) {
-        int idx = 0;
-        int i = idx;
+        int i = 0;
         while (i < listeners.size()) {
             ((MediaSessionEventListener) listeners.get(i)).imageCreateResponse(index, result);
             i++;
@@ -501,10 +493,9 @@ public class MediaSession implements MediaSessionApi {
 
         logger.logInfo(MESSAGES[0],
             MESSAGES[8] + remotePath + MESSAGES[2] + disk.getName());
-        int ret = 0;
         ImageUploadTask task = new ImageUploadTask(this, remotePath, disk);
         task.start();
-        return ret;
+        return 0;
     }
 
     public Logger getLogger() {
