@@ -207,8 +207,8 @@ public class PassThroughDriver implements DeviceSource
         int resp = PassThroughCommand.SendSCSICommand(pnpDevID, filePathName,
                 scsi, data);
 
-        int returnLength = (((int)scsi[20] & 0xff) << 24 | ((int)scsi[19] & 0xff) << 16
-                | ((int)scsi[18] & 0xff) << 8 | (int) scsi[17] & 0xff);
+        int returnLength = ((scsi[20] & 0xff) << 24 | (scsi[19] & 0xff) << 16
+                | (scsi[18] & 0xff) << 8 | scsi[17] & 0xff);
 
         log(STRINGS[3] + resp + STRINGS[0] + returnLength);
 
@@ -359,17 +359,9 @@ public class PassThroughDriver implements DeviceSource
                     continue;
             }
 
-            int returnLength = (((int)scsi[20] & 0xff) << 24
-                    | ((int)scsi[19] & 0xff) << 16 | ((int)scsi[18] & 0xff) << 8 | (int)scsi[17] & 0xff);
-
             ret = ((reply[0]) << 24 & 0xFF000000L) | ((reply[1]) << 16
                     & 0x00FF0000) | (((reply[2]) << 8) & 0x0000FF00)
                     | (((reply[3])) & 0x000000FF);
-
-            long blockSize = ((reply[4]) << 24 & 0xFF000000)
-                    | ((reply[5]) << 16 & 0x00FF0000)
-                    | (((reply[6]) << 8) & 0x0000FF00)
-                    | (((reply[7])) & 0x000000FF);
 
             if (singlePass)
                 break;
@@ -507,9 +499,6 @@ public class PassThroughDriver implements DeviceSource
         
         PassThroughCommand.SendSCSICommand(sd.getPnpId(), sd.getFilePathName(), data, reply);
         
-        int returnLength = (((int)data[20] & 0xff) << 24
-                | ((int)data[19] & 0xff) << 16 | ((int)data[18] & 0xff) << 8 | (int) data[17] & 0xff);
-
         return reply;
     }
 
@@ -554,9 +543,6 @@ public class PassThroughDriver implements DeviceSource
 
         int resp = PassThroughCommand.SendSCSICommand(sd.getPnpId(), sd.getFilePathName(), data, reply);
         
-        int returnLength = (((int)data[20] & 0xff) << 24
-                | ((int)data[19] & 0xff) << 16 | ((int)data[18] & 0xff) << 8 | (int) data[17] & 0xff);
-
         return resp;
     }
 
