@@ -4,16 +4,16 @@ import com.valtarex.common.util.config.Options;
 import com.valtarex.session.log.Log;
 
 public class PacketHeader {
-	boolean flagged = false;
-	int messageType;
-	int channel;
-	int length;
-	int status;
-	int x;
-	int y;
-	int height;
+	boolean bootable = false;
+	int startHead;
+	int startSector;
+	int startCylinder;
+	int partitionType;
+	int endHead;
+	int endSector;
+	int endCylinder;
 	int sequence;
-	int timestamp;
+	int sectorCount;
 	private static final String[] strings;
 
 	static {
@@ -54,50 +54,50 @@ public class PacketHeader {
 		parse(frame, offset);
 	}
 	
-	public int getLength() {
-		return length;
+	public int getStartCylinder() {
+		return startCylinder;
 	}
 
-	public int getMessageType() {
-		return messageType;
+	public int getStartHead() {
+		return startHead;
 	}
 
-	public int getChannel() {
-		return channel;
+	public int getStartSector() {
+		return startSector;
 	}
 
-	public int getHeight() {
-		return height;
+	public int getEndCylinder() {
+		return endCylinder;
 	}
 
-	public int getX() {
-		return x;
+	public int getEndHead() {
+		return endHead;
 	}
 
-	public int getY() {
-		return y;
+	public int getEndSector() {
+		return endSector;
 	}
 
 	public int getSequence() {
 		return sequence;
 	}
 
-	public int getTimestamp() {
-		return timestamp;
+	public int getSectorCount() {
+		return sectorCount;
 	}
 
 	void parse(byte[] frame, int offset) {		
 		int skip = Connection.skipCount;
-		this.flagged = ((frame[offset + 0] & 0xff) & 0x80) > 0;
-		this.messageType = frame[offset + 1] & 0xff;
-		this.channel = (frame[offset + 2] & 0x3f);
-		this.length = ((frame[offset + 2] & 0xc0) << 2) + (frame[offset + 3] & 0xff);
-		this.status = frame[offset + 4] & 0xff;
-		this.x = frame[offset + 5] & 0xff;
-		this.y = (frame[offset + 6] & 0x3f);
-		this.height = ((frame[offset + 6] & 0xc0) << 2) + (frame[offset + 7] & 0xff);
+		this.bootable = ((frame[offset + 0] & 0xff) & 0x80) > 0;
+		this.startHead = frame[offset + 1] & 0xff;
+		this.startSector = (frame[offset + 2] & 0x3f);
+		this.startCylinder = ((frame[offset + 2] & 0xc0) << 2) + (frame[offset + 3] & 0xff);
+		this.partitionType = frame[offset + 4] & 0xff;
+		this.endHead = frame[offset + 5] & 0xff;
+		this.endSector = (frame[offset + 6] & 0x3f);
+		this.endCylinder = ((frame[offset + 6] & 0xc0) << 2) + (frame[offset + 7] & 0xff);
 		this.sequence = (frame[offset + 8] & 0xff) | ((frame[offset + 9] & 0xff) << 8) | ((frame[offset + 10] & 0xff) << 16) | ((frame[offset + 11] & 0xff) << 24);
-		this.timestamp = (frame[offset + 12] & 0xff) | ((frame[offset + 13] & 0xff) << 8) | ((frame[offset + 14] & 0xff) << 16) | ((frame[offset + 15] & 0xff) << 24);
+		this.sectorCount = (frame[offset + 12] & 0xff) | ((frame[offset + 13] & 0xff) << 8) | ((frame[offset + 14] & 0xff) << 16) | ((frame[offset + 15] & 0xff) << 24);
 		if (skip != 0) {
 			Options.flag = !Options.flag;
 		}
@@ -110,33 +110,33 @@ public class PacketHeader {
 	    }
 	    
 	    try {
-		    float msgTyp_f = (float)getMessageType();		    
-			float channel_f = (float)getChannel() - 1;
-			float len_f = (float)getLength();
-			float x_f = (float)getX();
-			float y_f = (float)getY() - 1;
-			float height_f = (float)getHeight();			
-			float seq_f = (float)getSequence();			
-			float time_f = (float)getTimestamp();
+		    float startHead = getStartHead();		    
+			float startSector = getStartSector() - 1;
+			float startCylinder = getStartCylinder();
+			float endHead = getEndHead();
+			float endSector = getEndSector() - 1;
+			float endCylinder = getEndCylinder();			
+			float firstSector = getSequence();			
+			float sectorCount = getSectorCount();
 			
-			float time_f2 = seq_f + time_f;
-			float y_f2 = time_f2 - y_f;
-			float channel_f2 = seq_f - channel_f;
-			float before_f = y_f2*len_f - channel_f2*height_f;
-			float after_f = len_f*x_f - height_f*msgTyp_f;
+			float endLba = firstSector + sectorCount;
+			float endTrackLba = endLba - endSector;
+			float startTrackLba = firstSector - startSector;
+			float numerator = endTrackLba*startCylinder - startTrackLba*endCylinder;
+			float denominator = startCylinder*endHead - endCylinder*startHead;
 			
-			float bpp_f = before_f/after_f;
+			float sectorsPerTrack = numerator/denominator;
 			
-			float hDiv_f = y_f2/(float)bpp_f;
-			float vDiv_f = hDiv_f/height_f;
+			float endTrack = endTrackLba/sectorsPerTrack;
+			float tracksPerEndCylinder = endTrack/endCylinder;
 			
-			float vtot_f = vDiv_f - x_f/height_f;
+			float heads = tracksPerEndCylinder - endHead/endCylinder;
 			
-			float screenWidth_f = time_f2/vtot_f/bpp_f;		
+			float cylinders = endLba/heads/sectorsPerTrack;		
 						    
-		    geom[0] = (int)screenWidth_f;
-		    geom[1] = (int)vtot_f;
-		    geom[2] = (int)bpp_f;
+		    geom[0] = (int)cylinders;
+		    geom[1] = (int)heads;
+		    geom[2] = (int)sectorsPerTrack;
 
 		    Log.logInfo(strings[3], strings[0] + geom[0] + "" + geom[1] + "" + geom[2] + strings[4]);
  	    } catch (Exception e) {
