@@ -9,7 +9,7 @@ import java.util.Vector;
 public class MessageSender {
 	protected OutputStream out;
 	protected Vector queue = new Vector();
-	protected ConnectionWriter connection;
+	protected ConnectionWriter writer;
 	protected Connection owner;
 	private static final String[] strings;
 
@@ -47,21 +47,21 @@ public class MessageSender {
 		strings = decoded;
 	}
 		
-	public MessageSender(OutputStream out_, Connection owner) {		
+	public MessageSender(OutputStream out, Connection owner) {		
 		this.owner = owner;
-		this.out = out_;		
-		connection = new ConnectionWriter(this);
-		connection.start();
+		this.out = out;		
+		writer = new ConnectionWriter(this);
+		writer.start();
 	}
 
 	public void stop() {
-		connection.shutdown();
+		writer.shutdown();
 	}
 	
 	public void enqueue(Packet p) {
-		synchronized(connection) {
+		synchronized(writer) {
 			queue.addElement(p);
-			connection.notifyAll();
+			writer.notifyAll();
 		}
 	}
 		
