@@ -413,17 +413,17 @@ public class Connection implements Session {
 		enqueue( p );
 	}
     
-	public void sendAcknowledge(int timeout) {
+	public void sendAcknowledge(int index) {
 			
 		AcknowledgePacket p = new AcknowledgePacket();
-		p.setTimeout(timeout);
+		p.setIndex(index);
 				    
 		enqueue(p);
 	}
 	
-	public void sendCommand(int command) {
+	public void sendCommand(int index) {
 		CommandPacket p = new CommandPacket();
-		p.setCommand((short)command);
+		p.setIndex((short)index);
 		
 		enqueue(p);
 	}

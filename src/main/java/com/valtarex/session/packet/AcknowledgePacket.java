@@ -1,15 +1,15 @@
 package com.valtarex.session.packet;
 
-/** Selects an image of the appliance. Body: [0..3] the image index (carried as "timeout"). */
+/** Selects an image of the appliance. Body: [0..3] the image index. */
 public class AcknowledgePacket extends SessionPacket {
-    protected int timeout;
+    protected int index;
 
     public AcknowledgePacket() {
         super(0x0420);
     }
 
-    public void setTimeout(int timeout) {
-        this.timeout = timeout;
+    public void setIndex(int index) {
+        this.index = index;
     }
 
     @Override
@@ -19,6 +19,6 @@ public class AcknowledgePacket extends SessionPacket {
 
     @Override
     protected void body(byte[] b) {
-        putInt(b, 0, timeout);
+        putInt(b, 0, index);
     }
 }

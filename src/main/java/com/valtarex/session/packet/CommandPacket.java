@@ -2,14 +2,14 @@ package com.valtarex.session.packet;
 
 /** Deletes an image of the appliance. Body: [0..1] the image index. */
 public class CommandPacket extends SessionPacket {
-    protected short command;
+    protected short index;
 
     public CommandPacket() {
         super(0x0430);
     }
 
-    public void setCommand(short command) {
-        this.command = command;
+    public void setIndex(short index) {
+        this.index = index;
     }
 
     @Override
@@ -19,6 +19,6 @@ public class CommandPacket extends SessionPacket {
 
     @Override
     protected void body(byte[] b) {
-        putShort(b, 0, command);
+        putShort(b, 0, index);
     }
 }
