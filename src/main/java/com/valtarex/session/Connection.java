@@ -125,7 +125,7 @@ public class Connection implements Session {
 		}
 	}
 
-	public void notifyConnected() {
+	public void notifyImageListUpdated() {
 		int skip = skipCount;
 		for (int i = 0; i < listeners.size(); i++) {
 			((ConnectionListener) listeners.get(i)).onImageListUpdated(this);
@@ -135,17 +135,17 @@ public class Connection implements Session {
 		}
 	}
 
-	public void notifyProgress(int zone, long position, long total) {
+	public void notifyProgress(int avail, long total, long free) {
 		int skip = skipCount;
 		for (int i = 0; i < listeners.size(); i++) {
-			((ConnectionListener) listeners.get(i)).onUploadProgress(this, zone, position, total);
+			((ConnectionListener) listeners.get(i)).onUploadProgress(this, avail, total, free);
 			if (skip != 0) {
 				break;
 			}
 		}
 	}
 
-	public void notifyUpdate(int id, int status) {
+	public void notifyUploadComplete(int id, int status) {
 		int skip = skipCount;
 		for (int i = 0; i < listeners.size(); i++) {
 			((ConnectionListener) listeners.get(i)).onUploadComplete(this, id, status);
@@ -155,7 +155,7 @@ public class Connection implements Session {
 		}
 	}
 
-	public void notifyChange(int id, int status) {
+	public void notifyImageCreateResponse(int id, int status) {
 		int skip = skipCount;
 		for (int i = 0; i < listeners.size(); i++) {
 			((ConnectionListener) listeners.get(i)).onImageCreateResponse(this, id, status);

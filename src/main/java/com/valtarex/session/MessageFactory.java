@@ -72,16 +72,16 @@ public class MessageFactory {
         } else if (p instanceof ImageListPacket) {
             connection.pendingRequests = ((ImageListPacket) p).getImages();
             connection.maxCount = ((ImageListPacket) p).getMaxCount();
-            connection.notifyConnected();
+            connection.notifyImageListUpdated();
         } else if (p instanceof ImageSpacePacket) {
             ImageSpacePacket space = (ImageSpacePacket) p;
             connection.notifyProgress(space.getAvail(), space.getTotal(), space.getFree());
         } else if (p instanceof ImageResultPacket) {
             ImageResultPacket answer = (ImageResultPacket) p;
             if (p.getType() == ImageResultPacket.CREATED)
-                connection.notifyChange(answer.getIndex(), answer.getResult());
+                connection.notifyImageCreateResponse(answer.getIndex(), answer.getResult());
             else
-                connection.notifyUpdate(answer.getIndex(), answer.getResult());
+                connection.notifyUploadComplete(answer.getIndex(), answer.getResult());
         } else if (p instanceof DataPacket) {
             serve((DataPacket) p);
         }
