@@ -243,7 +243,7 @@ public class Connection implements Session {
 		return sessionListener;
 	}
 
-	public void sendMessage(String userName, String password, String digest, int message, int resolution, int colors, boolean connectToApplication, byte[] seed) {
+	public void sendMessage(String userName, String password, String challengeHex, int platform, int version, int reserved, boolean connectToApplication, byte[] seed) {
 		if (sessionListener == null) {
 			throw new RuntimeException(strings[0]);
 		}
@@ -257,10 +257,10 @@ public class Connection implements Session {
 								
 		AuthRequest p = new AuthRequest();							
 		p.setCredentials(userName, b);
-		p.setVersion(resolution);			
-		p.setPlatform(message);
-		p.setChallengeHex(digest);
-		p.setReserved(colors);
+		p.setVersion(version);			
+		p.setPlatform(platform);
+		p.setChallengeHex(challengeHex);
+		p.setReserved(reserved);
 		p.setAutoLogin(connectToApplication);
 		enqueue(p);
 		if (Options.flag) {
@@ -345,7 +345,7 @@ public class Connection implements Session {
 
 	public void sendChunked(RemoteDevice remoteDevice, Disk disk, int block, int chunk, byte[] data, int datalength, int timeout) {
 		int skip = skipCount;
-		int l = 0;	//current position for datastream
+		int offset = 0;	//current position for datastream
 		int sectorSize = disk.getSectorSize();
 		int totalSectorsLength = ( ( datalength + sectorSize - 1 ) / sectorSize );
 		int chunkSector = 0;
@@ -365,12 +365,12 @@ public class Connection implements Session {
 			dp.setFlags(chunk);
 			//packet's data field
 			//put in the data stream, a last part shorter than a sector as it is
-			dp.setPayload(data, l, Math.min( chunk * sectorSize, datalength ) );
+			dp.setPayload(data, offset, Math.min( chunk * sectorSize, datalength ) );
 			
 			enqueue(dp);
 			
 			datalength -= (chunk * sectorSize);
-			l += (chunk * sectorSize);
+			offset += (chunk * sectorSize);
 	                
 			if (skip != 0) {
 				break;
