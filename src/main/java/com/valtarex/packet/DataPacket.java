@@ -12,15 +12,15 @@ public class DataPacket extends Packet {
    }
 
    @Override
-   protected void decode(byte[] data, byte[] body, int bodyLength) {
-      this.parseHeader(data);
-      if (body == null || bodyLength < 20 || bodyLength - 10 > body.length) {
-         throw new IllegalArgumentException("invalid body length: " + bodyLength);
+   protected void decode(byte[] header, byte[] body, int totalLength) {
+      this.parseHeader(header);
+      if (body == null || totalLength < 20 || totalLength - 10 > body.length) {
+         throw new IllegalArgumentException("invalid body length: " + totalLength);
       }
       this.code = (short)getShort(body, 0);
       this.sequence = this.getInt(body, 2);
       this.flags = this.getInt(body, 6);
-      this.payload = new byte[bodyLength - 10 - 10];
+      this.payload = new byte[totalLength - 10 - 10];
       System.arraycopy(body, 10, this.payload, 0, this.payload.length);
    }
 

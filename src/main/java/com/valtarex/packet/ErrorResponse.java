@@ -11,8 +11,8 @@ public class ErrorResponse extends Packet {
    }
 
    @Override
-   protected void decode(byte[] data, byte[] body, int bodyLength) {
-      this.parseHeader(data);
+   protected void decode(byte[] header, byte[] body, int totalLength) {
+      this.parseHeader(header);
       this.errorCode = body[2];
       this.severity = body[3];
       this.message = readString(body, 5, body[4]);

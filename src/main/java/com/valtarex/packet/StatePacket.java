@@ -10,8 +10,8 @@ public class StatePacket extends Packet {
    }
 
    @Override
-   protected void decode(byte[] data, byte[] body, int bodyLength) {
-      this.parseHeader(data);
+   protected void decode(byte[] header, byte[] body, int totalLength) {
+      this.parseHeader(header);
       this.code = getShort(body, 0);
       this.enabled = body[3] > 0;
    }

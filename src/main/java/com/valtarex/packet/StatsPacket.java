@@ -12,8 +12,8 @@ public class StatsPacket extends Packet {
    }
 
    @Override
-   protected void decode(byte[] data, byte[] body, int bodyLength) {
-      this.parseHeader(data);
+   protected void decode(byte[] header, byte[] body, int totalLength) {
+      this.parseHeader(header);
       this.kind = getShort(body, 0);
       this.sent = this.getInt(body, 2);
       this.received = this.getInt(body, 6);
