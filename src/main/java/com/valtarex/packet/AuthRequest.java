@@ -84,7 +84,7 @@ public class AuthRequest extends Packet {
 
    @Override
    public byte[] toBytes() {
-      byte[] bytes = new byte[this.getLength() - 10];
+      byte[] bytes = new byte[this.getLength() - HEADER_LENGTH];
       Arrays.fill(bytes, (byte)0);
       if (this.username.length() >= 96) {
          throw new RuntimeException(names[0]);

@@ -14,13 +14,13 @@ public class DataPacket extends Packet {
    @Override
    protected void decode(byte[] header, byte[] body, int totalLength) {
       this.parseHeader(header);
-      if (body == null || totalLength < 20 || totalLength - 10 > body.length) {
+      if (body == null || totalLength < 20 || totalLength - HEADER_LENGTH > body.length) {
          throw new IllegalArgumentException("invalid body length: " + totalLength);
       }
       this.code = (short)getShort(body, 0);
       this.sequence = this.getInt(body, 2);
       this.flags = this.getInt(body, 6);
-      this.payload = new byte[totalLength - 10 - 10];
+      this.payload = new byte[totalLength - HEADER_LENGTH - 10];
       System.arraycopy(body, 10, this.payload, 0, this.payload.length);
    }
 
@@ -31,7 +31,7 @@ public class DataPacket extends Packet {
 
    @Override
    public byte[] toBytes() {
-      byte[] buffer = new byte[this.getLength() - 10];
+      byte[] buffer = new byte[this.getLength() - HEADER_LENGTH];
       putShort(buffer, 0, this.code);
       putInt(buffer, 2, this.sequence);
       putInt(buffer, 6, this.flags);

@@ -22,7 +22,7 @@ public class StatsPacket extends Packet {
 
    @Override
    public byte[] toBytes() {
-      byte[] buffer = new byte[this.getLength() - 10];
+      byte[] buffer = new byte[this.getLength() - HEADER_LENGTH];
       putShort(buffer, 0, (short)this.kind);
       putInt(buffer, 2, this.sent);
       putInt(buffer, 6, this.received);
