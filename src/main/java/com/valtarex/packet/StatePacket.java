@@ -19,7 +19,7 @@ public class StatePacket extends Packet {
    @Override
    public byte[] toBytes() {
       byte[] buffer = new byte[4];
-      putShort(buffer, 0, (short)this.code);
+      putShort(buffer, 0, this.code);
       buffer[3] = (byte)(this.enabled ? 1 : 0);
       return buffer;
    }

@@ -23,7 +23,7 @@ public class StatsPacket extends Packet {
    @Override
    public byte[] toBytes() {
       byte[] buffer = new byte[this.getLength() - HEADER_LENGTH];
-      putShort(buffer, 0, (short)this.kind);
+      putShort(buffer, 0, this.kind);
       putInt(buffer, 2, this.sent);
       putInt(buffer, 6, this.received);
       putInt(buffer, 10, this.dropped);
