@@ -62,24 +62,24 @@ public     void addListener(DisplayListener listener) {
     listeners.add(listener);
 }
 
-synchronized void invalidateRange(int pixelInt)
+synchronized void invalidateRange(int length)
 {
     int startX, startY, stopX, stopY;
     
     startX = frameIndex % width - 1;
     startY    = (frameIndex / width );
-    stopY    = startY + (pixelInt / width) + 1;
+    stopY    = startY + (length / width) + 1;
 
     // A range running past the end of the row covers the whole row.
-    if (startX + pixelInt >= width) {
+    if (startX + length >= width) {
         startX    = 0;
 
         if(GlobalFlags.mode != 0)
-            stopX = pixelInt + 1;
+            stopX = length + 1;
         else
             stopX = width;
     } else {
-        stopX    = startX + pixelInt + 1;
+        stopX    = startX + length + 1;
     }
 
     clipRect.set(startX, startY, stopX, stopY);
