@@ -42,29 +42,29 @@ public class AuthRequest extends Packet {
          byte[] h = this.challengeHex.getBytes();
 
          for(int i = 0; i < h.length / 2; ++i) {
-            byte tmp;
+            byte high;
             if (h[i * 2] >= 48 && h[i * 2] <= 57) {
-               tmp = (byte)(h[i * 2] - 48);
+               high = (byte)(h[i * 2] - 48);
             } else if (h[i * 2] >= 65 && h[i * 2] <= 70) {
-               tmp = (byte)(h[i * 2] - 65 + 10);
+               high = (byte)(h[i * 2] - 65 + 10);
             } else if (h[i * 2] >= 97 && h[i * 2] <= 102) {
-               tmp = (byte)(h[i * 2] - 97 + 10);
+               high = (byte)(h[i * 2] - 97 + 10);
             } else {
                throw new RuntimeException(names[3]);
             }
 
-            byte dig;
+            byte low;
             if (h[i * 2 + 1] >= 48 && h[i * 2 + 1] <= 57) {
-               dig = (byte)(h[i * 2 + 1] - 48);
+               low = (byte)(h[i * 2 + 1] - 48);
             } else if (h[i * 2 + 1] >= 65 && h[i * 2 + 1] <= 70) {
-               dig = (byte)(h[i * 2 + 1] - 65 + 10);
+               low = (byte)(h[i * 2 + 1] - 65 + 10);
             } else if (h[i * 2 + 1] >= 97 && h[i * 2 + 1] <= 102) {
-               dig = (byte)(h[i * 2 + 1] - 97 + 10);
+               low = (byte)(h[i * 2 + 1] - 97 + 10);
             } else {
                throw new RuntimeException(names[3]);
             }
 
-            this.challenge[i] = (byte)((tmp << 4) | dig);
+            this.challenge[i] = (byte)((high << 4) | low);
          }
       }
 
