@@ -81,7 +81,7 @@ public class AVSPComponent implements Decoder, ImageDecoder
     protected VideoController m_videoController;
     /** The KVM session */
     protected SessionClient m_kvmSession;
-    protected Owner sdc;
+    protected Owner dialogOwner;
     protected JFrame targetFrame;
     
     /** Reusable default (empty) constructor */
@@ -363,7 +363,7 @@ public class AVSPComponent implements Decoder, ImageDecoder
         if (m_kvmSession == null)
             return dirtyRect;
         
-        ImageTarget i = m_kvmSession.getImageTarget();
+        ImageTarget target = m_kvmSession.getImageTarget();
         
         synchronized (m_dirtyRegion) {
             if (!m_dirtyRegion.isEmpty()) 
@@ -380,7 +380,7 @@ public class AVSPComponent implements Decoder, ImageDecoder
                     dirtyH = m_dirtyRegion.bottom - m_dirtyRegion.top;
                     
                     // reset the dirty region
-                    m_dirtyRegion.set(i.getWidth(), i.getHeight(),0, 0);
+                    m_dirtyRegion.set(target.getWidth(), target.getHeight(),0, 0);
                     
                     m_imageProducer.newPixels(dirtyX, dirtyY, dirtyW, dirtyH);
                     dirtyRect = new Rectangle(dirtyX, dirtyY, dirtyW, dirtyH);
@@ -398,14 +398,14 @@ public class AVSPComponent implements Decoder, ImageDecoder
         if (m_kvmSession == null)
             return;
         
-        ImageTarget i = m_kvmSession.getImageTarget();
+        ImageTarget target = m_kvmSession.getImageTarget();
         
-        if (i != null)
+        if (target != null)
         {
-            ColorModel model = i.getColorModel();
-            int w = i.getWidth();
-            int h = i.getHeight();
-            Object pixels = i.getPixels();
+            ColorModel model = target.getColorModel();
+            int w = target.getWidth();
+            int h = target.getHeight();
+            Object pixels = target.getPixels();
            
             if (pixels instanceof byte[]) 
             {
@@ -825,16 +825,16 @@ public class AVSPComponent implements Decoder, ImageDecoder
         }
 
         final AVSPComponent component;
-        public ConnectionThread(AVSPComponent avspcomponents, Socket socketObj){
+        public ConnectionThread(AVSPComponent component, Socket socketObj){
             super();
-            this.component = avspcomponents;
+            this.component = component;
             m_socket = socketObj;
             m_authToken = strings[0];
         }
         
-    	public ConnectionThread(AVSPComponent avspcomponents, Socket socketObj, String authToken){
+    	public ConnectionThread(AVSPComponent component, Socket socketObj, String authToken){
             super();
-            this.component = avspcomponents;
+            this.component = component;
             m_socket = socketObj;
             m_authToken = authToken;
         }
@@ -854,7 +854,7 @@ public class AVSPComponent implements Decoder, ImageDecoder
                     component.m_kvmSession.addEventListener(component.m_kvmSessionListener);
                     component.m_kvmSession.addConnectionListener(component.m_kvmSessionListener);
                     System.out.println(strings[5]); //$NON-NLS-1$
-                    component.sdc = new Owner(component.m_kvmSession,component.targetFrame);
+                    component.dialogOwner = new Owner(component.m_kvmSession,component.targetFrame);
                     // select the mouse mode
                     String defValue = System.getProperties().getProperty(strings[1]); //$NON-NLS-1$
                     if(defValue != null && defValue.toString().equalsIgnoreCase("")){ //$NON-NLS-1$
