@@ -129,7 +129,7 @@ public class AVSPComponent implements Decoder, ImageDecoder
             logFile = System.getProperties().getProperty(strings[9]); //$NON-NLS-1$
             // only when a log level was set
             if ((logFile != null) && (logLevel != 0)) {
-                File file = new File(logFile.toString());
+                File file = new File(logFile);
                 File logfilePath = java.nio.file.Files.createTempFile(file.toPath(), strings[15], strings[7]).toFile(); //$NON-NLS-1$ //$NON-NLS-2$
                 System.out.println(strings[14]+logfilePath.getAbsolutePath()); //$NON-NLS-1$
                 PrintStream ps = new PrintStream(new FileOutputStream(logfilePath));
@@ -143,7 +143,7 @@ public class AVSPComponent implements Decoder, ImageDecoder
         // optional logger switches
         String debugData = System.getProperties().getProperty(strings[8]); //$NON-NLS-1$
         if(debugData != null){
-            debugData = debugData.toString().trim();
+            debugData = debugData.trim();
             if(debugData.equalsIgnoreCase(strings[10]) //$NON-NLS-1$
              ||  debugData.equalsIgnoreCase("")){ //$NON-NLS-1$
                 debugLog.setDataEnabled(true);
@@ -152,7 +152,7 @@ public class AVSPComponent implements Decoder, ImageDecoder
         
         String debug = System.getProperties().getProperty(strings[13]); //$NON-NLS-1$
         if(debug != null){
-            debug = debug.toString().trim();
+            debug = debug.trim();
             if(debug.equalsIgnoreCase(strings[10]) //$NON-NLS-1$
               || debug.equalsIgnoreCase("")){ //$NON-NLS-1$
                 debugLog.setEnabled(true);
@@ -553,7 +553,7 @@ public class AVSPComponent implements Decoder, ImageDecoder
 
         // select the mouse mode
         String defValue = System.getProperties().getProperty(strings[1]); //$NON-NLS-1$
-        if (defValue != null && defValue.toString().equalsIgnoreCase("")) { //$NON-NLS-1$
+        if (defValue != null && defValue.equalsIgnoreCase("")) { //$NON-NLS-1$
             m_relativeMouseMode = false;
         }
 
@@ -626,7 +626,7 @@ public class AVSPComponent implements Decoder, ImageDecoder
     public short getLEDStatus(){
         if (m_kvmSession == null)
             return 0;
-        return (short)m_kvmSession.getConnectionState();
+        return m_kvmSession.getConnectionState();
     }
 
     public void stopDecoder(){
@@ -716,7 +716,7 @@ public class AVSPComponent implements Decoder, ImageDecoder
         System.out.println(strings[3]+leds); //$NON-NLS-1$
         synchronized (m_listenerList) {
             for (int i = 0; i < m_listenerList.size(); i++) {
-                ((DecoderListener) m_listenerList.get(i)).ledStatusChanged((short)leds);
+                ((DecoderListener) m_listenerList.get(i)).ledStatusChanged(leds);
                 if(iV!=0)
                 	break;
             }
@@ -857,7 +857,7 @@ public class AVSPComponent implements Decoder, ImageDecoder
                     component.dialogOwner = new Owner(component.m_kvmSession,component.targetFrame);
                     // select the mouse mode
                     String defValue = System.getProperties().getProperty(strings[1]); //$NON-NLS-1$
-                    if(defValue != null && defValue.toString().equalsIgnoreCase("")){ //$NON-NLS-1$
+                    if(defValue != null && defValue.equalsIgnoreCase("")){ //$NON-NLS-1$
                         component.m_relativeMouseMode = false;
                     }
         
