@@ -15,7 +15,7 @@ class CloseListener extends WindowAdapter {
   public void windowClosing(WindowEvent evt) {
     if (PromptDialog.getResult(dialog) == 0) {
       PromptDialog.setDialogVisibleOf(dialog, false);
-      PromptDialog.submitResponseOf(dialog);
+      PromptDialog.endSessionOf(dialog);
     }
   }
 }

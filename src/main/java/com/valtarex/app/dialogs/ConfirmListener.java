@@ -12,6 +12,6 @@ class ConfirmListener implements ActionListener {
   }
 
   public void actionPerformed(ActionEvent evt) {
-    PromptDialog.onWindowClosedOf(dialog, evt);
+    PromptDialog.onSuppressToggledOf(dialog, evt);
   }
 }

@@ -385,7 +385,7 @@ public class PromptDialog extends JDialog {
     setVisible(visible);
   }
 
-  private void submitResponse() {
+  private void endSession() {
     try {
       ((SessionClient) owner.session).disconnect();
       ((SessionClient) owner.session).close();
@@ -665,7 +665,7 @@ public class PromptDialog extends JDialog {
     pack();
   }
 
-  private void onWindowClosed(ActionEvent evt) {
+  private void onSuppressToggled(ActionEvent evt) {
 
   }
 
@@ -688,7 +688,7 @@ public class PromptDialog extends JDialog {
     this.result = 1;
     this.setVisible(false);
 
-    submitResponse();
+    endSession();
   }
 
   public static boolean flag;
@@ -730,12 +730,12 @@ public class PromptDialog extends JDialog {
     instance.setDialogVisible(visible);
   }
 
-  static void submitResponseOf(PromptDialog instance) {
-    instance.submitResponse();
+  static void endSessionOf(PromptDialog instance) {
+    instance.endSession();
   }
 
-  static void onWindowClosedOf(PromptDialog instance, ActionEvent evt) {
-    instance.onWindowClosed(evt);
+  static void onSuppressToggledOf(PromptDialog instance, ActionEvent evt) {
+    instance.onSuppressToggled(evt);
   }
 
   static void onOkOf(PromptDialog instance, ActionEvent evt) {
