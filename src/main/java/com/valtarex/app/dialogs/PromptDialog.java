@@ -1,7 +1,6 @@
 package com.valtarex.app.dialogs;
 
 import com.valtarex.app.Localizer;
-import com.valtarex.session2.SessionClient;
 import com.valtarex.session.core.util.StateFlags;
 
 import java.awt.Color;
@@ -387,8 +386,8 @@ public class PromptDialog extends JDialog {
 
   private void endSession() {
     try {
-      ((SessionClient) owner.session).disconnect();
-      ((SessionClient) owner.session).close();
+      owner.session.disconnect();
+      owner.session.close();
     } catch (IOException e) {
       e.printStackTrace();
     }
