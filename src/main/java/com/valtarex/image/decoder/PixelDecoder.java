@@ -227,55 +227,55 @@ public abstract class PixelDecoder extends DecoderBase implements ImageDecoder
     return Math.min(count, remaining);
   }
 
-  void repeatPrevious(final int i)
+  void repeatPrevious(final int opcode)
   {
-    final int cursorX = clampToFrame(readCount(i));
-    this.outCount = (this.outCount + cursorX);
-    this.outTotal += cursorX;
+    final int count = clampToFrame(readCount(opcode));
+    this.outCount = (this.outCount + count);
+    this.outTotal += count;
     if (debug) {
-      debugMessage = new StringBuilder().insert(0, index).append(strings[2]).append(cursorX).append("").toString();
+      debugMessage = new StringBuilder().insert(0, index).append(strings[2]).append(count).append("").toString();
     }
-    target.setPosition(target.getPosition() + cursorX);
+    target.setPosition(target.getPosition() + count);
   }
 
-  void copyRow(final int i)
+  void copyRow(final int opcode)
   {
-    final int cursorX = clampToFrame(readCount(i));
+    final int count = clampToFrame(readCount(opcode));
     final int above = target.getPosition() - target.getWidth();
-    this.outCount = (this.outCount + cursorX);
-    this.outTotal += cursorX;
+    this.outCount = (this.outCount + count);
+    this.outTotal += count;
     copied:
     {
       if (above >= 0)
       {
-        target.copyFrom(above, cursorX);
+        target.copyFrom(above, count);
         if (PixelDecoder.trace == 0) {
           break copied;
         }
       }
       if (debug) {
-        debugMessage = new StringBuilder().insert(0, index).append(strings[11]).append(cursorX).append("").toString();
+        debugMessage = new StringBuilder().insert(0, index).append(strings[11]).append(count).append("").toString();
       }
     }
     if (debug) {
-      debugMessage = new StringBuilder().insert(0, index).append(strings[12]).append(cursorX).append("").toString();
+      debugMessage = new StringBuilder().insert(0, index).append(strings[12]).append(count).append("").toString();
     }
   }
   
-  void copyFromLeft(final int i)
+  void copyFromLeft(final int opcode)
   {
-    final int cursorX = clampToFrame(readCount(i));
-    this.outCount = (this.outCount + cursorX);
-    this.outTotal += cursorX;
+    final int count = clampToFrame(readCount(opcode));
+    this.outCount = (this.outCount + count);
+    this.outTotal += count;
     if (debug) {
-      debugMessage = new StringBuilder().insert(0, index).append(strings[0]).append(cursorX).append("").toString();
+      debugMessage = new StringBuilder().insert(0, index).append(strings[0]).append(count).append("").toString();
     }
     final int left = target.getPosition() - 1;
     final int color = (left < 0) ? 0 : target.getPixel(left);
-    target.fill(color, cursorX);
+    target.fill(color, count);
   }
   
-  void readPixelBlock(final int n)
+  void readPixelBlock(final int opcode)
   {
     final boolean tracing = PixelDecoder.trace != 0;
     final int previous = target.getPixel(target.getPosition() - 1);
@@ -293,14 +293,14 @@ public abstract class PixelDecoder extends DecoderBase implements ImageDecoder
         break;
       }
     }
-    this.pixels4[0] = ((n & 0x8) != 0x0) ? other : previous;
-    this.pixels4[1] = ((n & 0x4) != 0x0) ? other : previous;
-    this.pixels4[2] = ((n & 0x2) != 0x0) ? other : previous;
-    this.pixels4[3] = ((n & 0x1) != 0x0) ? other : previous;
+    this.pixels4[0] = ((opcode & 0x8) != 0x0) ? other : previous;
+    this.pixels4[1] = ((opcode & 0x4) != 0x0) ? other : previous;
+    this.pixels4[2] = ((opcode & 0x2) != 0x0) ? other : previous;
+    this.pixels4[3] = ((opcode & 0x1) != 0x0) ? other : previous;
     target.putPixels(this.pixels4);
     this.outCount += 4;
     this.outTotal += 4;
-    if ((n & 0x10) == 0x0) {
+    if ((opcode & 0x10) == 0x0) {
       if (!debug) {
         return;
       }
@@ -347,11 +347,11 @@ public abstract class PixelDecoder extends DecoderBase implements ImageDecoder
     }
   }
   
-  int readCount(final int n)
+  int readCount(final int opcode)
   {
     final int tracing = PixelDecoder.trace;
-    final byte prefix = (byte)(n & 0xFFFFFFE0);
-    int count = n & 0x1F;
+    final byte prefix = (byte)(opcode & 0xFFFFFFE0);
+    int count = opcode & 0x1F;
     int digit = 1;
     if (readPos >= source.getLength())
     {
