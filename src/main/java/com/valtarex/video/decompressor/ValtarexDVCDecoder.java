@@ -83,9 +83,9 @@ public class ValtarexDVCDecoder implements Decoder, VideoListener {
 	
 	public boolean isPropertyChangeListener(PropertyChangeListener propertychangelistener){
 		int flag = DecoderThread.singlePassFlag;
-		PropertyChangeListener[] avocentdvcdecoderlistener = propertyChangeSupport.getPropertyChangeListeners();
-		for(int i = 0; i < avocentdvcdecoderlistener.length; i++){
-			if(avocentdvcdecoderlistener[i] == propertychangelistener)
+		PropertyChangeListener[] listeners = propertyChangeSupport.getPropertyChangeListeners();
+		for(int i = 0; i < listeners.length; i++){
+			if(listeners[i] == propertychangelistener)
 				return true;
 			if(flag != 0)
 				break;
@@ -224,11 +224,11 @@ public class ValtarexDVCDecoder implements Decoder, VideoListener {
 		}
 	}
 
-	public void IBM_handover_socketobj_to_vendor(Socket virtualMediaSocket){
+	public void IBM_handover_socketobj_to_vendor(Socket socket){
 		throw new RuntimeException(lookupStrings[5]);
 	}
 
-	public void IBM_handover_socketobj_to_vendor(Socket virtualMediaSocket, String additionaInfo){
+	public void IBM_handover_socketobj_to_vendor(Socket socket, String authToken){
 		throw new RuntimeException(lookupStrings[5]);
 	}
 
@@ -242,12 +242,12 @@ public class ValtarexDVCDecoder implements Decoder, VideoListener {
 	}
 
 	@Override
-	public void sendButtonPress(int x, int y, int clickCount, boolean left, boolean middle, boolean right) throws IOException {
+	public void sendButtonPress(int x, int y, int modifiers, boolean left, boolean middle, boolean right) throws IOException {
 		throw new RuntimeException(lookupStrings[2]);
 	}
 
 	@Override
-	public void sendButtonRelease(int x, int y, int clickCount, boolean left, boolean middle, boolean right) throws IOException {
+	public void sendButtonRelease(int x, int y, int modifiers, boolean left, boolean middle, boolean right) throws IOException {
 		throw new RuntimeException(lookupStrings[6]);
 	}
 
