@@ -93,7 +93,7 @@ public class SessionClient extends AbstractClient {
     protected HashMap properties = new HashMap();
     protected PropertyChangeSupport changeSupport;
     protected InputHandler inputHandler = new InputHandler(this);
-    protected ProtocolHandler sizeHandler = new ProtocolHandler(this);
+    protected ProtocolHandler protocolHandler = new ProtocolHandler(this);
     protected ProtocolHandler mouseHandler = new ProtocolHandler(this);
     protected int connectRetries = 5;
     protected boolean proxied = false;
@@ -429,7 +429,7 @@ public class SessionClient extends AbstractClient {
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();
                             }
-                            sizeHandler.setProtocol(protocol);
+                            protocolHandler.setProtocol(protocol);
                         }
                     }
                     if (b) {

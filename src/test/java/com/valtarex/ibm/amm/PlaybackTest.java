@@ -28,7 +28,7 @@ class PlaybackTest {
     // A session that tells which protocol number its recording's header gave.
     private final SessionClient session = new SessionClient(null) {
         {
-            sizeHandler = new ProtocolHandler(this) {
+            protocolHandler = new ProtocolHandler(this) {
                 public void setProtocol(int protocol) {
                     protocols.add(protocol);
                 }
