@@ -20,7 +20,7 @@ public interface Session {
 
     void sendResolution(int width, int height);
 
-    DeviceManager getSessionListener();
+    DeviceManager getDeviceManager();
 
     Logger getLogger();
 }

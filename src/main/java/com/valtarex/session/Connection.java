@@ -44,7 +44,7 @@ public class Connection implements Session {
 	protected MessageSender sender;
 	protected Receiver receiver;
 	protected MessageFactory messageFactory = new MessageFactory(this);
-	protected DeviceManager sessionListener = null;
+	protected DeviceManager deviceManager = null;
 	protected ArrayList listeners = new ArrayList();
 	protected long bytesSent = 0;
 	protected long bytesReceived = 0;
@@ -88,8 +88,8 @@ public class Connection implements Session {
 		strings = decoded;
 	}
 	
-	public void setSessionListener(DeviceManager listener) {
-		this.sessionListener = listener;
+	public void setDeviceManager(DeviceManager deviceManager) {
+		this.deviceManager = deviceManager;
 	}
 	
 	@Override
@@ -231,7 +231,7 @@ public class Connection implements Session {
 			e.printStackTrace();
 		}
 		
-		getSessionListener().clearLocalDevices();
+		getDeviceManager().clearLocalDevices();
 	}
 	
 	public boolean isClosed() {
@@ -239,12 +239,12 @@ public class Connection implements Session {
 	}
 
 	@Override
-	public DeviceManager getSessionListener() {
-		return sessionListener;
+	public DeviceManager getDeviceManager() {
+		return deviceManager;
 	}
 
 	public void sendMessage(String userName, String password, String challengeHex, int platform, int version, int reserved, boolean connectToApplication, byte[] seed) {
-		if (sessionListener == null) {
+		if (deviceManager == null) {
 			throw new RuntimeException(strings[0]);
 		}
 		
@@ -327,7 +327,7 @@ public class Connection implements Session {
 			devicePacket.setSectorsPerTrack(layout.getSectorsPerTrack());
 		}
 	    	    
-		sessionListener.mapDevice(disk, device);
+		deviceManager.mapDevice(disk, device);
 		enqueue(p);
 	    
 		if (getLogger().isEnabled()) {
@@ -340,7 +340,7 @@ public class Connection implements Session {
 		ClosePacket closePacket = new ClosePacket();
 	    closePacket.setDeviceId(device.getId());
 	    enqueue(closePacket);
-	    sessionListener.unmapDevice(device);	    
+	    deviceManager.unmapDevice(device);	    
 	}
 
 	public void sendChunked(RemoteDevice remoteDevice, Disk disk, int block, int chunk, byte[] data, int datalength, int timeout) {

@@ -68,7 +68,7 @@ public class MessageFactory {
         if (p instanceof ErrorResponse) {
             connection.notifyStatus(((ErrorResponse) p).getErrorCode());
         } else if (p instanceof RemoteDeviceList) {
-            connection.getSessionListener().updateRemoteDevices(((RemoteDeviceList) p).getDevices());
+            connection.getDeviceManager().updateRemoteDevices(((RemoteDeviceList) p).getDevices());
         } else if (p instanceof ImageListPacket) {
             connection.pendingRequests = ((ImageListPacket) p).getImages();
             connection.maxCount = ((ImageListPacket) p).getMaxCount();
@@ -88,7 +88,7 @@ public class MessageFactory {
     }
 
     protected void serve(DataPacket request) throws IOException {
-        DeviceManager dm = connection.getSessionListener();
+        DeviceManager dm = connection.getDeviceManager();
         RemoteDevice rd = dm.getRemoteDeviceById(request.getCode());
         Disk disk = (rd == null) ? null : rd.getLocalDevice();
         int count = request.getFlags();

@@ -58,7 +58,7 @@ class ConnectionTest {
         dm.setManager(new PassThroughDriver());
         dm.addListener(events);
         connection = new Connection();
-        connection.setSessionListener(dm);
+        connection.setDeviceManager(dm);
         dm.setSession(connection);
         connection.addListener(events);
         Socket s = new Socket("127.0.0.1", port);

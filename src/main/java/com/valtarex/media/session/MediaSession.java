@@ -217,7 +217,7 @@ public class MediaSession implements MediaSessionApi {
         this.connection.addListener(this.listener);
 
         this.deviceManager.setSession(this.connection);
-        this.connection.setSessionListener(this.deviceManager);
+        this.connection.setDeviceManager(this.deviceManager);
 
         fireSessionCreated();
     }
