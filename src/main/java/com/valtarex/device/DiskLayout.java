@@ -48,7 +48,7 @@ public class DiskLayout
         for (int i = 0; i < entryOffsets.length; ++i)
         {
             PacketHeader entry = new PacketHeader(bootSector, entryOffsets[i]);
-            if (entry.getSequence() > 0)
+            if (entry.getFirstSector() > 0)
                 partitions.add(entry);
             if (it != 0)
                 break;

@@ -12,7 +12,7 @@ public class PacketHeader {
 	int endHead;
 	int endSector;
 	int endCylinder;
-	int sequence;
+	int firstSector;
 	int sectorCount;
 	private static final String[] strings;
 
@@ -50,8 +50,8 @@ public class PacketHeader {
 		strings = decoded;
 	}
 		
-	public PacketHeader(byte[] frame, int offset) {
-		parse(frame, offset);
+	public PacketHeader(byte[] bootSector, int offset) {
+		parse(bootSector, offset);
 	}
 	
 	public int getStartCylinder() {
@@ -78,26 +78,26 @@ public class PacketHeader {
 		return endSector;
 	}
 
-	public int getSequence() {
-		return sequence;
+	public int getFirstSector() {
+		return firstSector;
 	}
 
 	public int getSectorCount() {
 		return sectorCount;
 	}
 
-	void parse(byte[] frame, int offset) {		
+	void parse(byte[] bootSector, int offset) {		
 		int skip = Connection.skipCount;
-		this.bootable = ((frame[offset + 0] & 0xff) & 0x80) > 0;
-		this.startHead = frame[offset + 1] & 0xff;
-		this.startSector = (frame[offset + 2] & 0x3f);
-		this.startCylinder = ((frame[offset + 2] & 0xc0) << 2) + (frame[offset + 3] & 0xff);
-		this.partitionType = frame[offset + 4] & 0xff;
-		this.endHead = frame[offset + 5] & 0xff;
-		this.endSector = (frame[offset + 6] & 0x3f);
-		this.endCylinder = ((frame[offset + 6] & 0xc0) << 2) + (frame[offset + 7] & 0xff);
-		this.sequence = (frame[offset + 8] & 0xff) | ((frame[offset + 9] & 0xff) << 8) | ((frame[offset + 10] & 0xff) << 16) | ((frame[offset + 11] & 0xff) << 24);
-		this.sectorCount = (frame[offset + 12] & 0xff) | ((frame[offset + 13] & 0xff) << 8) | ((frame[offset + 14] & 0xff) << 16) | ((frame[offset + 15] & 0xff) << 24);
+		this.bootable = ((bootSector[offset + 0] & 0xff) & 0x80) > 0;
+		this.startHead = bootSector[offset + 1] & 0xff;
+		this.startSector = (bootSector[offset + 2] & 0x3f);
+		this.startCylinder = ((bootSector[offset + 2] & 0xc0) << 2) + (bootSector[offset + 3] & 0xff);
+		this.partitionType = bootSector[offset + 4] & 0xff;
+		this.endHead = bootSector[offset + 5] & 0xff;
+		this.endSector = (bootSector[offset + 6] & 0x3f);
+		this.endCylinder = ((bootSector[offset + 6] & 0xc0) << 2) + (bootSector[offset + 7] & 0xff);
+		this.firstSector = (bootSector[offset + 8] & 0xff) | ((bootSector[offset + 9] & 0xff) << 8) | ((bootSector[offset + 10] & 0xff) << 16) | ((bootSector[offset + 11] & 0xff) << 24);
+		this.sectorCount = (bootSector[offset + 12] & 0xff) | ((bootSector[offset + 13] & 0xff) << 8) | ((bootSector[offset + 14] & 0xff) << 16) | ((bootSector[offset + 15] & 0xff) << 24);
 		if (skip != 0) {
 			Options.flag = !Options.flag;
 		}
@@ -116,7 +116,7 @@ public class PacketHeader {
 			float endHead = getEndHead();
 			float endSector = getEndSector() - 1;
 			float endCylinder = getEndCylinder();			
-			float firstSector = getSequence();			
+			float firstSector = getFirstSector();			
 			float sectorCount = getSectorCount();
 			
 			float endLba = firstSector + sectorCount;
