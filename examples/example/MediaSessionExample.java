@@ -56,7 +56,7 @@ public class MediaSessionExample implements MediaSessionEventListener, DeviceLis
 
         MediaSessionExample example = new MediaSessionExample();
         DeviceManager devices = new DeviceManager();
-        devices.setManager(new PassThroughDriver());
+        devices.setSource(new PassThroughDriver());
         devices.addListener(example);
         MediaSession session = new MediaSession(devices);
         session.addListener(example);

@@ -16,15 +16,15 @@ public class DeviceManager
         this.session = session;
     }
 
-    public void setManager(DeviceSource manager)
+    public void setSource(DeviceSource source)
     {
-        this.manager = manager;
-        manager.setHandler(this);
+        this.source = source;
+        source.setHandler(this);
     }
 
-    public DeviceSource getManager()
+    public DeviceSource getSource()
     {
-        return manager;
+        return source;
     }
 
     public void addListener(DeviceListener dl)
@@ -81,11 +81,11 @@ public class DeviceManager
     {
         int it = Settings.flag;
         session.getLogger().fine(strings[3], strings[6] + remoteDevices.size() + strings[5]);
-        if (manager == null)
+        if (source == null)
             throw new RuntimeException(strings[4]);
         try
         {
-            Disk currentDevices[] = manager.listDevices();
+            Disk currentDevices[] = source.listDevices();
             ArrayList removedDevices = new ArrayList(localDevices);
             ArrayList addedDevices = new ArrayList();
             for (int i = 0; i < currentDevices.length; ++i)
@@ -196,7 +196,7 @@ public class DeviceManager
 
     public boolean detachDevice(Disk localDevice)
     {
-        return manager.detach(localDevice);
+        return source.detach(localDevice);
     }
 
     public List getRemoteDevices()
@@ -340,14 +340,14 @@ public class DeviceManager
         {
             rd.setLocalDevice(null);
             localDevice.setRemoteDevice(null);
-            getManager().notifyDevice(localDevice);
+            getSource().notifyDevice(localDevice);
             fireDeviceUnmapped(localDevice, rd);
         }
     }
 
     public void reset()
     {
-        manager.reset();
+        source.reset();
         remoteDevicesById = new TreeMap();
         localDevicesById = new TreeMap();
         remoteDevices.clear();
@@ -468,10 +468,10 @@ public class DeviceManager
         int it = Settings.flag;
         synchronized (localDevices)
         {
-            DeviceSource manager = getManager();
+            DeviceSource source = getSource();
             for (int i = 0; i < getLocalDeviceCount(); i++)
             {
-                manager.notifyDevice(getLocalDeviceAt(i));
+                source.notifyDevice(getLocalDeviceAt(i));
                 if (it != 0)
                     break;
             }
@@ -485,7 +485,7 @@ public class DeviceManager
     protected final ArrayList remoteDevices = new ArrayList();
     protected final ArrayList localDevices = new ArrayList();
     protected ArrayList listeners = new ArrayList();
-    protected DeviceSource manager;
+    protected DeviceSource source;
     protected boolean localLoaded = false;
     protected boolean remoteLoaded = false;
     private static final String[] strings;

@@ -40,19 +40,19 @@ public class Disk implements DeviceStatus {
     }
 
     public long getSectorCount() {
-        return owner.getManager().getBlockCount(this);
+        return owner.getSource().getBlockCount(this);
     }
 
     public int getSectorSize() {
-        return owner.getManager().getBlockSize(this);
+        return owner.getSource().getBlockSize(this);
     }
 
     public boolean isReadOnly() {
-        return owner.getManager().isWriteProtected(this);
+        return owner.getSource().isWriteProtected(this);
     }
 
     public byte[] getMediaToken() {
-        return owner.getManager().readToc(this);
+        return owner.getSource().readToc(this);
     }
 
     public DiskLayout getLayout() {

@@ -24,7 +24,7 @@ public class DiskLayout
         int it = Settings.flag;
         partitions.clear();
         bootSector = new byte[512];
-        if (disk.getOwner().getManager().readSectors(disk, 0L, 1, bootSector) != 512)
+        if (disk.getOwner().getSource().readSectors(disk, 0L, 1, bootSector) != 512)
             throw new IOException(strings[3]);
     
         // boot sector starting with a short jump instruction (0xEB)

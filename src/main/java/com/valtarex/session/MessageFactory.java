@@ -96,12 +96,12 @@ public class MessageFactory {
         int done = -1;
         if (disk != null && data.length == 0) {
             byte[] buf = new byte[count * disk.getSectorSize()];
-            if (count > 0 && dm.getManager().readSectors(disk, request.getSequence(), count, buf) == buf.length) {
+            if (count > 0 && dm.getSource().readSectors(disk, request.getSequence(), count, buf) == buf.length) {
                 connection.sendChunked(rd, disk, request.getSequence(), MAX_SECTORS_PER_PACKET, buf, buf.length, 0);
                 return;
             }
         } else if (disk != null) {
-            done = dm.getManager().writeSectors(disk, data, request.getSequence(), count);
+            done = dm.getSource().writeSectors(disk, data, request.getSequence(), count);
         }
         DataPacket answer = new DataPacket();
         answer.setCode(request.getCode());

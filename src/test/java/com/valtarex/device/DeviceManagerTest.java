@@ -39,7 +39,7 @@ class DeviceManagerTest {
     DeviceManager manager() {
         DeviceManager dm = new DeviceManager();
         dm.setSession(new Connection());
-        dm.setManager(new PassThroughDriver());
+        dm.setSource(new PassThroughDriver());
         dm.addListener(events);
         return dm;
     }
@@ -68,7 +68,7 @@ class DeviceManagerTest {
         assertEquals(20, Packet.getInt(toc, 16)); // the lead-out starts after the last block
         assertEquals("[added a.img, added b.iso, added disc.bin]", events.heard.toString()); // each once
 
-        PassThroughDriver driver = (PassThroughDriver) dm.getManager();
+        PassThroughDriver driver = (PassThroughDriver) dm.getSource();
         assertTrue(driver.isMediaPresent(drive));
         driver.stopUnit(drive);
         assertFalse(driver.isMediaPresent(drive));

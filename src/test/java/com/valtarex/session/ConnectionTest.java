@@ -55,7 +55,7 @@ class ConnectionTest {
 
     void connect(int port) throws Exception {
         dm = new DeviceManager();
-        dm.setManager(new PassThroughDriver());
+        dm.setSource(new PassThroughDriver());
         dm.addListener(events);
         connection = new Connection();
         connection.setDeviceManager(dm);

@@ -77,7 +77,7 @@ class ImageUploadTask extends Thread {
             for (long offset = 0; ; ) {
                 int sectors = (int) Math.min(perBlock, (total - offset) / size);
                 final byte[] data = new byte[sectors * size];
-                if (sectors > 0 && disk.getOwner().getManager().readSectors(disk, offset / size, sectors, data) < 0) {
+                if (sectors > 0 && disk.getOwner().getSource().readSectors(disk, offset / size, sectors, data) < 0) {
                     session.fireError(100, remotePath, this);
                     return;
                 }

@@ -56,7 +56,7 @@ class MediaSessionTest {
         new Random(3).nextBytes(image);
         image[0] = (byte) 0xEB;
         Events.image(dir, "local.img", image, exposed);
-        dm.setManager(new PassThroughDriver());
+        dm.setSource(new PassThroughDriver());
         dm.addListener(events);
         session = new MediaSession(dm);
         session.addListener(events);
@@ -158,7 +158,7 @@ class MediaSessionTest {
 
     @Test
     void aResetConnectionIsShownThenClosedAnOrderlyEndOnlyClosed() throws Exception {
-        dm.setManager(new PassThroughDriver());
+        dm.setSource(new PassThroughDriver());
         try (ServerSocket appliance = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             for (boolean reset : new boolean[] { false, true }) {
                 session = new MediaSession(dm);
